@@ -1,0 +1,174 @@
+package com.pelrotor.ctprinter.ctpl;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Connection settings for one printer (port type, addresses, UUIDs, USB ids) together with the
+ * live handles the connection uses.
+ */
+public final class Device {
+    volatile CTPL.Port port;
+    /**
+     * Defaults to 20; copy() carries it over.
+     */
+    volatile int maxRetries = 20;
+    volatile BluetoothGatt bluetoothGatt;
+    volatile boolean busy = false;
+    volatile List<byte[]> pendingData;
+    volatile BluetoothSocket bluetoothSocket;
+    /**
+     * -1 means the USB id has not been set.
+     */
+    volatile int usbVendorId = -1;
+    volatile int usbProductId = -1;
+    volatile UsbEndpoint usbWriteEndpoint;
+    volatile UsbEndpoint usbReadEndpoint;
+    volatile UsbDeviceConnection usbDeviceConnection;
+    volatile int wifiPort;
+    volatile Long timeout;
+    volatile boolean autoReconnect = false;
+    volatile BluetoothGattCharacteristic bleReadCharacteristic, bleWriteCharacteristic;
+    java.lang.String bleServiceUuid;
+    java.lang.String bleWriteUuid;
+    java.lang.String bleReadUuid;
+    /**
+     * Defaults to 5; copy() carries it over.
+     */
+    public volatile int queueSize = 5;
+    private volatile java.lang.String name;
+    volatile java.lang.String bluetoothMacAddr;
+    private volatile java.lang.String deviceId;
+    private volatile java.lang.String wifiAddr;
+
+    /**
+     * Live handles (GATT, socket, USB connection, endpoints, characteristics) are copied by
+     * reference, so the copy and the original share one connection. busy always starts false.
+     * Queued data is never carried over: the copy gets a new empty synchronized list when type is
+     * true, and null otherwise.
+     */
+    public Device copy(boolean type) {
+        Device device = new Device();
+        device.port = this.port;
+        device.name = this.name;
+        device.deviceId = this.deviceId;
+        device.bluetoothMacAddr = this.bluetoothMacAddr;
+        device.bleServiceUuid = this.bleServiceUuid;
+        device.bleWriteUuid = this.bleWriteUuid;
+        device.bleReadUuid = this.bleReadUuid;
+        device.maxRetries = this.maxRetries;
+        device.usbVendorId = this.usbVendorId;
+        device.usbProductId = this.usbProductId;
+        device.usbWriteEndpoint = this.usbWriteEndpoint;
+        device.usbReadEndpoint = this.usbReadEndpoint;
+        device.usbDeviceConnection = this.usbDeviceConnection;
+        device.wifiAddr = this.wifiAddr;
+        device.wifiPort = this.wifiPort;
+        device.busy = false;
+        device.timeout = this.timeout;
+        device.autoReconnect = this.autoReconnect;
+        // Single add and remove calls are synchronized, but iterating the list still requires
+        // synchronizing on the list itself.
+        device.pendingData = type ? Collections.synchronizedList(new LinkedList<byte[]>()) : null;
+        device.queueSize = this.queueSize;
+        device.bluetoothGatt=this.bluetoothGatt;
+        device.bleReadCharacteristic=this.bleReadCharacteristic;
+        device.bleWriteCharacteristic=this.bleWriteCharacteristic;
+        device.bluetoothSocket=this.bluetoothSocket;
+        return device;
+    }
+
+    /**
+     * 获取蓝牙mac地址
+     *
+     * @return
+     */
+    public java.lang.String getBluetoothMacAddr() {
+        return this.bluetoothMacAddr;
+    }
+
+    /**
+     * 设置 BLE 读特征
+     */
+    public void setBleReadUUID(java.lang.String bleReadUuid) {
+
+        this.bleReadUuid = bleReadUuid;
+    }
+
+    /**
+     * 设置 BLE 服务 ID
+     *
+     * @param bleServiceUuid BLE 服务 ID
+     */
+    public void setBleServiceUUID(java.lang.String bleServiceUuid) {
+        this.bleServiceUuid = bleServiceUuid;
+    }
+
+    /**
+     * 设置 BLE 写特征
+     */
+    public void setBleWriteUUID(java.lang.String bleWriteUuid) {
+        this.bleWriteUuid = bleWriteUuid;
+    }
+
+    /**
+     * 设置蓝牙mac地址
+     *
+     * @param bluetoothMacAddr mac地址
+     */
+    public void setBluetoothMacAddr(java.lang.String bluetoothMacAddr) {
+        this.bluetoothMacAddr = bluetoothMacAddr;
+    }
+
+    public void setName(final java.lang.String name) {
+        this.name = name;
+    }
+
+
+    /**
+     * 设置 USB 设备产品 ID
+     *
+     * @param usbProductId USB 产品 ID
+     */
+    public void setUsbDeviceProductId(int usbProductId) {
+        this.usbProductId = usbProductId;
+    }
+
+    /**
+     * 设置 USB 设备厂商 ID
+     *
+     * @param usbVendorId USB 设备厂商 ID
+     */
+    public void setUsbDeviceVendorId(int usbVendorId) {
+        this.usbVendorId = usbVendorId;
+    }
+
+    public void setPort(final CTPL.Port port) {
+        this.port = port;
+    }
+
+    /**
+     * 设置 WIFI 地址
+     *
+     * @param wifiAddr
+     */
+    public void setWifiAddr(java.lang.String wifiAddr) {
+        this.wifiAddr = wifiAddr;
+    }
+
+    /**
+     * 设置 WIFI 端口
+     *
+     * @param wifiPort
+     */
+    public void setWifiPort(int wifiPort) {
+        this.wifiPort = wifiPort;
+    }
+}
