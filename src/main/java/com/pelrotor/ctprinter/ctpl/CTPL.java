@@ -414,7 +414,7 @@ public final class CTPL {
      */
     public CTPL drawLine(Point startPoint, int endX, int endY) {
         try {
-            baos.write(Command.line(startPoint.x, startPoint.y, endX, endY));
+            baos.write(Command.line(startPoint.x, startPoint.y, endX, endY, 1));
         } catch (IOException e) {
             e.printStackTrace();
         }

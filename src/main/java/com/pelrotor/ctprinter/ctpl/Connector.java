@@ -287,7 +287,7 @@ final class Connector {
 
 
     public java.lang.String getDeviceAddress() {
-        return null == currentDevice ? null : currentDevice.macAddress;
+        return null == currentDevice ? null : currentDevice.bluetoothMacAddr;
     }
 
 
@@ -392,16 +392,16 @@ final class Connector {
                         case 4096: {
                             Object obj = msg.obj;
                             if (obj != null) {
-                                ArrayList<ResponsePacket> packets = (ArrayList<ResponsePacket>) obj;
+                                ArrayList<ResponseFrame> packets = (ArrayList<ResponseFrame>) obj;
                                 LinkedHashMap<java.lang.String, java.lang.String> response = new LinkedHashMap<>();
                                 byte versionFlag = -1;
                                 int valueLength = -1;
                                 int slotFlag = 0;
                                 final int fwFlag = 0;
                                 for(int i=0;i<packets.size();i++) {
-                                    ResponsePacket levelPacket = packets.get(i);
+                                    ResponseFrame levelPacket = packets.get(i);
                                     if (levelPacket == null) continue;
-                                    if (levelPacket.type == (byte) 2) {
+                                    if (levelPacket.category == (byte) 2) {
                                         if (levelPacket.payload == null) continue;
                                         if (levelPacket.payload.length != levelPacket.length) continue;
                                         // Command -126 with a 2-byte payload sets the OTA packet
@@ -421,11 +421,11 @@ final class Connector {
                                             versionFlag = levelPacket.payload[0];
                                             continue;
                                         }
-                                    } else if (levelPacket.type == (byte) 6 && levelPacket.command == (byte) -119) {
+                                    } else if (levelPacket.category == (byte) 6 && levelPacket.command == (byte) -119) {
                                         continue;
                                     }
-                                    LinkedHashMap<java.lang.String, java.lang.String> parsed = PacketParser.toFieldMap(levelPacket);
-                                    if (Boolean.TRUE.equals(levelPacket.flag)) {
+                                    LinkedHashMap<java.lang.String, java.lang.String> parsed = Command.toFieldMap(levelPacket);
+                                    if (Boolean.TRUE.equals(levelPacket.isStatusReport)) {
                                         gattCallback.setFastMode(true);
                                     }
                                     java.lang.String serial = parsed.get("PrintSerial");
@@ -756,7 +756,7 @@ final class Connector {
                     }
                 }
                 connecting.bluetoothGatt = gatt;
-                connecting.macAddress = gatt.getDevice().getAddress();
+                connecting.bluetoothMacAddr = gatt.getDevice().getAddress();
                 connecting.busy = false;
                 // Only a device still marked as connecting is promoted. pendingDevice becomes
                 // currentDevice, and message 256 then starts polling and reports the connection.
@@ -783,14 +783,14 @@ final class Connector {
                         buffer.put(sendWindowValue); // 追加数据到队列尾部
                     }
 
-                    ArrayList<ResponsePacket> packets = PacketParser.parseBuffer(buffer); // 从队列头部消费数据
+                    ArrayList<ResponseFrame> packets = Command.parseBuffer(buffer); // 从队列头部消费数据
                     if (packets != null && packets.size() > 0) {
                         // Only the first parsed packet is checked for flow control or printer
                         // status. A flow-control packet with code 0 pauses sending, and code 1
                         // resets the pacing counters and resumes. It is removed so it never
                         // reaches onDataResponse.
-                        ResponsePacket statePkt = packets.get(0);
-                        if (statePkt.type == (byte) 6 && statePkt.command == (byte) -119 && statePkt.length > 0) {
+                        ResponseFrame statePkt = packets.get(0);
+                        if (statePkt.category == (byte) 6 && statePkt.command == (byte) -119 && statePkt.length > 0) {
                             byte stateCode = statePkt.payload[0];
                             if (stateCode == (byte) 0) {
                                 gattCallback.setPaused(true);
@@ -799,8 +799,8 @@ final class Connector {
                                 gattCallback.setPaused(false);
                             }
                             packets.remove(0); // 消费头部已处理数据
-                        } else if (statePkt.type == (byte) 1 && statePkt.command ==(byte) -127 && statePkt.length > 0) {
-                            LinkedHashMap<java.lang.String, java.lang.String> statusMap = PacketParser.toFieldMap(statePkt);
+                        } else if (statePkt.category == (byte) 1 && statePkt.command ==(byte) -127 && statePkt.length > 0) {
+                            LinkedHashMap<java.lang.String, java.lang.String> statusMap = Command.toFieldMap(statePkt);
                             // Paper not ready, an open cover, a paused device or overheating each
                             // hold the queue through errorState. The status packet itself is still
                             // forwarded.
@@ -844,7 +844,7 @@ final class Connector {
                     synchronized (Connector.class) {
                         buffer.put(sendWindowValue); // 追加数据到队列尾部
                     }
-                    ArrayList<ResponsePacket> packets = PacketParser.parseBuffer(buffer); // 从队列头部消费数据
+                    ArrayList<ResponseFrame> packets = Command.parseBuffer(buffer); // 从队列头部消费数据
                     if (packets != null && packets.size() > 0) {
                         sendMessageToHandler(CTPL.Port.BLE, 0x1000, packets, responseCallback);
                     }
@@ -968,7 +968,7 @@ final class Connector {
                                 return;
                             }
 
-                            boolean targetBonded = null != bondingDevice && targetDevice.getAddress().equals(bondingDevice.macAddress);
+                            boolean targetBonded = null != bondingDevice && targetDevice.getAddress().equals(bondingDevice.bluetoothMacAddr);
                             if (targetDevice.getBondState() == BluetoothDevice.BOND_BONDED && targetBonded) {
                                 if (null != pendingDevice) {
                                     pendingDevice.autoReconnect = false;
@@ -1103,7 +1103,7 @@ final class Connector {
                 ensureExecutor();
                 Runnable bleConnect = () -> {
                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    BluetoothDevice bleRemoteDevice = bluetoothAdapter.getRemoteDevice(copy.macAddress);
+                    BluetoothDevice bleRemoteDevice = bluetoothAdapter.getRemoteDevice(copy.bluetoothMacAddr);
                     // The device is bound before connectGatt so the first callback already finds
                     // it. autoConnect false makes this a single direct attempt over LE transport.
                     gattCallback.bindDevice(pendingDevice);
@@ -1135,7 +1135,7 @@ final class Connector {
             // written when the codec returns null.
             byte[] otaData = OtaCrypto.Codec.encrypt(otaFirmware, otaPacketIndex, otaPacketSize);
             if (otaData != null) {
-                byte[] otaCommand = PacketParser.buildCommand(
+                byte[] otaCommand = Command.buildCommand(
                         PrinterConstants.commandCodes[1],
                         otaData,
                         false
@@ -1155,7 +1155,7 @@ final class Connector {
             otaPacketSize =-1;
             otaPacketIndex =-1;
             getInstance().write2(
-                    PacketParser.buildCommand(
+                    Command.buildCommand(
                             PrinterConstants.commandCodes[2],
                             new byte[]{checksum},
                             false
@@ -1183,7 +1183,7 @@ final class Connector {
                         int bytesRead = inputStream.read(readBuffer);
 
                         // 将读取的数据分块解析
-                        ArrayList<ResponsePacket> packets = PacketParser.parseChunk(
+                        ArrayList<ResponseFrame> packets = Command.parseChunk(
                                 Arrays.copyOfRange(readBuffer, 0, bytesRead));
                         if (packets != null && packets.size() > 0) {
                             sendMessageToHandler(CTPL.Port.SPP, 0x1000, packets, responseCallback);
@@ -1203,7 +1203,7 @@ final class Connector {
                         currentDevice.usbWriteEndpoint, usbReadBuffer, usbReadBuffer.length, 500);
 
                 if (usbBytesRead > 0) {
-                    ArrayList<ResponsePacket> packets = PacketParser.parseChunk(
+                    ArrayList<ResponseFrame> packets = Command.parseChunk(
                             Arrays.copyOfRange(usbReadBuffer, 0, usbBytesRead));
                     if (packets != null && packets.size() > 0) {
                         sendMessageToHandler(CTPL.Port.USB, 0x1000, packets, responseCallback);
@@ -1226,6 +1226,6 @@ final class Connector {
      */
     public void startOta(byte[] firmwareData) {
         otaFirmware = firmwareData;
-        getInstance().write2(PacketParser.buildCommand(PrinterConstants.commandCodes[0], new byte[]{1}, false));
+        getInstance().write2(Command.buildCommand(PrinterConstants.commandCodes[0], new byte[]{1}, false));
     }
 }

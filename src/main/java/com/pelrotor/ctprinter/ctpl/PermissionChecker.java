@@ -170,8 +170,8 @@ final class PermissionChecker {
         if(null == usbInEndpoint || null == usbOutEndpoint) {
             return false;
         }
-        printer.usbInEndpoint = usbInEndpoint;
-        printer.usbOutEndpoint = usbOutEndpoint;
+        printer.usbWriteEndpoint = usbInEndpoint;
+        printer.usbReadEndpoint = usbOutEndpoint;
         return true;
     }
 

@@ -3,39 +3,39 @@ package com.pelrotor.ctprinter.ctpl;
 import protocol.HexUtil;
 
 final class ResponseFrame {
-    int contentSize;
+    int length;
 
-    byte funcScope;
+    byte category;
 
-    byte funcOperate;
+    byte command;
 
-    byte[] content;
+    byte[] payload;
 
-    byte crc;
+    byte checksum;
 
-    byte serialNum;
+    byte direction;
 
-    boolean valid;
+    boolean isStatusReport;
 
-    public int getContentSize() {
-        return contentSize;
+    public int getLength() {
+        return length;
     }
 
-    public byte[] getContent() {
-        return content;
+    public byte[] getPayload() {
+        return payload;
     }
 
     @Override
     public java.lang.String toString() {
-        // Hex fields print unsigned, so funcScope (byte) 0x81 shows as "81". serialNum prints as
+        // Hex fields print unsigned, so category (byte) 0x81 shows as "81". direction prints as
         // signed decimal, so 0x81 shows as -127.
         return "DeviceResp{" +
-                "serialNum=" + serialNum +
-                ", funcScope= 0x" + java.lang.String.format("%02x ", funcScope) +
-                ", funcOperate= 0x" + java.lang.String.format("%02x ", funcOperate) +
-                ", contentSize=" + contentSize +
-                ", content=" + HexUtil.toHex(content) +
-                ", crc=" + java.lang.String.format("%02x ", crc) +
+                "direction=" + direction +
+                ", category= 0x" + java.lang.String.format("%02x ", category) +
+                ", command= 0x" + java.lang.String.format("%02x ", command) +
+                ", length=" + length +
+                ", content=" + HexUtil.toHex(payload) +
+                ", checksum=" + java.lang.String.format("%02x ", checksum) +
                 '}';
     }
 }

@@ -17,8 +17,6 @@ import android.os.Parcelable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import protocol.Log;
-
 /**
  * Turns system broadcasts into numeric messages for the connector's handler. Also answers
  * Bluetooth pairing requests with PIN codes tried in array order.
@@ -47,10 +45,10 @@ final class UsbPermissionReceiver extends BroadcastReceiver
         final java.lang.String usbPermissionAction = context.getPackageName() + ProtocolConstants.usbPermissionSuffix;
         final Connector connector = Connector.getInstance();
         // Every broadcast is dropped until a connector with a handler exists.
-        if(null == connector || null == connector.handler)
+        if(null == connector || null == connector.mainHandler)
             return;
         if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            connector.handler.sendEmptyMessage(7);
+            connector.mainHandler.sendEmptyMessage(7);
         } else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             // Only the fully-off state is forwarded; the turning-on and turning-off transitions
@@ -58,18 +56,18 @@ final class UsbPermissionReceiver extends BroadcastReceiver
             if(BluetoothAdapter.STATE_OFF != state) {
                 return;
             }
-            connector.handler.sendEmptyMessage(6);
+            connector.mainHandler.sendEmptyMessage(6);
         } else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             // Registered in the filter, but produces no message.
             return;
         } else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            connector.handler.sendEmptyMessage(5);
+            connector.mainHandler.sendEmptyMessage(5);
         } else if(usbPermissionAction.equals(action)) {
             final boolean connected = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             if (connected) {
-                connector.handler.sendEmptyMessage(0);
+                connector.mainHandler.sendEmptyMessage(0);
             } else {
-                connector.handler.sendEmptyMessage(1);
+                connector.mainHandler.sendEmptyMessage(1);
             }
         } else if(WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             // If the extras are missing, both states default to 0, and the equality check drops
@@ -82,7 +80,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver
             if(WifiManager.WIFI_STATE_DISABLED != newState) {
                 return;
             }
-            connector.handler.sendEmptyMessage(8);
+            connector.mainHandler.sendEmptyMessage(8);
         } else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             NetworkInfo mNetworkInfo = null;
             Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -102,14 +100,14 @@ final class UsbPermissionReceiver extends BroadcastReceiver
                 return;
             if(!isWifiDisconnected)
                 return;
-            connector.handler.sendEmptyMessage(9);
+            connector.mainHandler.sendEmptyMessage(9);
         } else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // From API 31, reading the bond state and calling createBond need BLUETOOTH_CONNECT.
             // Without it, message 1 is sent and the event is dropped.
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    connector.handler.sendEmptyMessage(1);
+                    connector.mainHandler.sendEmptyMessage(1);
                     return;
                 }
             }
@@ -121,7 +119,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver
                 this.pinDeviceAddress = null;
                 this.pinCodes = null;
                 this.bondRetryCount = 0;
-                connector.handler.sendEmptyMessage(0);
+                connector.mainHandler.sendEmptyMessage(0);
             } else if(null != this.pinCodes) {
                 if(bluetoothDevice.getAddress().equals(this.pinDeviceAddress)) {
                     if(BluetoothDevice.BOND_NONE == bluetoothDevice.getBondState()) {
@@ -130,7 +128,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver
                 }
             }
         } else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-            Log.log("CTPL","ACTION_PAIRING_REQUEST" + Arrays.toString(this.pinCodes) + ",bondRetry=" + this.bondRetryCount);
+            OtaCrypto.Logger.log("CTPL","ACTION_PAIRING_REQUEST" + Arrays.toString(this.pinCodes) + ",bondRetry=" + this.bondRetryCount);
             // answer the pairing request with the next PIN code, one per attempt
             if (null == this.pinCodes) {
                 return;
@@ -143,14 +141,14 @@ final class UsbPermissionReceiver extends BroadcastReceiver
                 final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        connector.handler.sendEmptyMessage(1);
+                        connector.mainHandler.sendEmptyMessage(1);
                         return;
                     }
                 }
                 bluetoothDevice.setPin(this.pinCodes[this.bondRetryCount].getBytes(StandardCharsets.UTF_8));
                 ++this.bondRetryCount;
             } else {
-                connector.handler.sendEmptyMessage(1);
+                connector.mainHandler.sendEmptyMessage(1);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.pelrotor.ctprinter.ctpl;
 
-import protocol.ProtocolUtils;
 import com.pelrotor.ctprinter.ctpl.param.PaperType;
 import com.pelrotor.ctprinter.ctpl.param.PrintMode;
 
@@ -14,10 +13,10 @@ import java.util.LinkedHashMap;
 
 /**
  * Text commands are plain ASCII lines ending in CRLF and encoded with CHARSET. Query and setting
- * commands are binary frames built by buildFrame, and replies are parsed by readFrames or
- * parseFrames and decoded by decodeStatus.
+ * commands are binary frames built by buildCommand, and replies are parsed by parseBuffer or
+ * parseChunk and decoded by toFieldMap.
  */
-public final class CtplCommands {
+public final class Command {
     /**
      * Every text command except print is encoded with this charset, so quoted text and barcode
      * content must be representable in GB2312.
@@ -25,20 +24,20 @@ public final class CtplCommands {
     public static final Charset CHARSET = Charset.forName("GB2312");
     static byte sequence = 0;
 
-    static byte[] queryStatus() {
-        return buildFrame(Tables.commandCodes[2], null, true);
+    static byte[] queryCompressPrint() {
+        return buildCommand(ProtocolConstants.codesSwitch[2], null, true);
     }
 
-    static byte[] setLabelSize(int widthMm, int heightMm) {
+    static byte[] setSize(int widthMm, int heightMm) {
         String cmd = "SIZE " + widthMm + " mm," + heightMm + " mm\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] queryFirmware() {
-        return buildFrame(Tables.commandCodes[7], null, true);
+    static byte[] queryAutoShutdown() {
+        return buildCommand(ProtocolConstants.codesSwitch[7], null, true);
     }
 
-    static byte[] setDensity(int density) {
+    static byte[] setPrintDensity(int density) {
         String cmd = "DENSITY " + density + "\r\n";
         return cmd.getBytes(CHARSET);
     }
@@ -46,79 +45,79 @@ public final class CtplCommands {
     /**
      * Returns a zero-length array and ignores both arguments.
      */
-    static byte[] emptyCommand(int param1, int param2) {
+    static byte[] offset(int param1, int param2) {
         return new byte[0];
     }
 
-    static byte[] drawDiagonal(int startX, int startY, int endX, int endY, int thickness) {
+    static byte[] line(int startX, int startY, int endX, int endY, int thickness) {
         String cmd = "DIAGONAL " + startX + "," + startY + "," + endX + "," + endY + "," + thickness + "\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] queryMode() {
-        return buildFrame(Tables.commandCodes[5], null, true);
+    static byte[] queryDensity() {
+        return buildCommand(ProtocolConstants.codesSwitch[5], null, true);
+    }
+
+    static byte[] queryBinaryInfo() {
+        return buildCommand(ProtocolConstants.codesSwitch[11], null, true);
+    }
+
+    static byte[] queryHardwareVersion() {
+        return buildCommand(ProtocolConstants.codesSwitch[8], null, true);
+    }
+
+    static byte[] queryPrintMode() {
+        return buildCommand(ProtocolConstants.codesSwitch[10], null, true);
+    }
+
+    static byte[] resetFirmware() {
+        return buildCommand(ProtocolConstants.codesTry[4], null, true);
+    }
+
+    static byte[] queryMemoryPrint() {
+        return buildCommand(ProtocolConstants.codesSwitch[4], null, true);
+    }
+
+    static byte[] queryFirmwareInfo() {
+        return buildCommand(ProtocolConstants.codesSwitch[12], null, true);
+    }
+
+    static byte[] queryPaperType() {
+        return buildCommand(ProtocolConstants.codesSwitch[3], null, true);
+    }
+
+    static byte[] querySpeed() {
+        return buildCommand(ProtocolConstants.codesSwitch[6], null, true);
+    }
+
+    static byte[] queryHardwareModel() {
+        return buildCommand(ProtocolConstants.codesSwitch[1], null, true);
     }
 
     static byte[] queryBattery() {
-        return buildFrame(Tables.commandCodes[11], null, true);
+        return buildCommand(ProtocolConstants.codesSwitch[9], null, true);
     }
 
-    static byte[] queryCalibration() {
-        return buildFrame(Tables.commandCodes[8], null, true);
-    }
-
-    static byte[] queryMemory() {
-        return buildFrame(Tables.commandCodes[10], null, true);
-    }
-
-    static byte[] queryPaperSensor() {
-        return buildFrame(Tables.paramCodes[4], null, true);
-    }
-
-    static byte[] queryDeviceInfo() {
-        return buildFrame(Tables.commandCodes[4], null, true);
-    }
-
-    static byte[] queryHeadState() {
-        return buildFrame(Tables.commandCodes[12], null, true);
-    }
-
-    static byte[] queryCutter() {
-        return buildFrame(Tables.commandCodes[3], null, true);
-    }
-
-    static byte[] queryOffset() {
-        return buildFrame(Tables.commandCodes[6], null, true);
-    }
-
-    static byte[] queryTemperature() {
-        return buildFrame(Tables.commandCodes[1], null, true);
-    }
-
-    static byte[] queryDirection() {
-        return buildFrame(Tables.commandCodes[9], null, true);
-    }
-
-    static byte[] setSpeed(int speed) {
+    static byte[] setPrintSpeed(int speed) {
         String cmd = "SPEED " + speed + "\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] setPrintDirection(int direction, int mirror) {
+    static byte[] setOrientation(int direction, int mirror) {
         String cmd = "DIRECTION " + direction + "," + mirror + "\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] buildRangeQuery() {
-        byte[] header = Tables.commandCodes[0];
-        // This asks for the full range by sending the first and last key of statusKeysA. The reply
+    static byte[] queryHardwareConfig() {
+        byte[] header = ProtocolConstants.codesSwitch[0];
+        // This asks for the full range by sending the first and last key of mtuKeys. The reply
         // echoes these two keys ahead of the field data decoded under category 6.
-        byte[] payload = new byte[]{Tables.statusKeysA[0], Tables.statusKeysA[Tables.statusKeysA.length - 1]};
-        return buildFrame(header, payload, false);
+        byte[] payload = new byte[]{ProtocolConstants.mtuKeys[0], ProtocolConstants.mtuKeys[ProtocolConstants.mtuKeys.length - 1]};
+        return buildCommand(header, payload, false);
     }
 
     // Frame layout: 0xDD, direction, category, command, length (2 bytes, big-endian), payload, checksum, 0xDD
-    static ArrayList<ResponseFrame> readFrames(ByteBuffer buffer) {
+    static ArrayList<ResponseFrame> parseBuffer(ByteBuffer buffer) {
         ((Buffer) buffer).flip();
         ((Buffer) buffer).mark();
         // The buffer arrives in write mode holding received bytes. The flip above makes limit the
@@ -253,10 +252,10 @@ public final class CtplCommands {
     }
 
     /**
-     * Same scan as readFrames but over a plain array. It always returns a list, empty for null or
+     * Same scan as parseBuffer but over a plain array. It always returns a list, empty for null or
      * empty input, and any incomplete trailing bytes are dropped rather than kept.
      */
-    static ArrayList<ResponseFrame> parseFrames(byte[] data) {
+    static ArrayList<ResponseFrame> parseChunk(byte[] data) {
         ArrayList<ResponseFrame> frames = new ArrayList<>();
 
         if (data != null && data.length != 0) {
@@ -336,7 +335,7 @@ public final class CtplCommands {
      * length. Unknown categories, commands or values add no entries rather than failing. Keys are
      * inserted in decode order.
      */
-    protected static LinkedHashMap<String, String> decodeStatus(ResponseFrame frame) {
+    protected static LinkedHashMap<String, String> toFieldMap(ResponseFrame frame) {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         byte[] payload = frame.payload;
 
@@ -637,10 +636,10 @@ public final class CtplCommands {
                     case (byte) -126: {
                         int firstIndex = 0;
                         int lastIndex = 0;
-                        for (int i = 0; i < Tables.statusKeysA.length; i++) {
-                            if (param1 == Tables.statusKeysA[i]) {
+                        for (int i = 0; i < ProtocolConstants.mtuKeys.length; i++) {
+                            if (param1 == ProtocolConstants.mtuKeys[i]) {
                                 firstIndex = i;
-                            } else if (param2 == Tables.statusKeysA[i]) {
+                            } else if (param2 == ProtocolConstants.mtuKeys[i]) {
                                 lastIndex = i;
                             }
                         }
@@ -650,7 +649,7 @@ public final class CtplCommands {
                         // lastIndex at 0. In either case nothing is decoded unless first comes
                         // before last. The frame must also carry the whole table: two key bytes
                         // plus statusCountA field bytes.
-                        if (firstIndex >= lastIndex || frame.length != Tables.statusCountA + 2) {
+                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.mtuParamBytes + 2) {
                             break;
                         }
 
@@ -658,7 +657,7 @@ public final class CtplCommands {
                         // advances start by the width stored for it in the table.
                         int start = 2;
                         for (; firstIndex <= lastIndex && start <= frame.length - 1; firstIndex++) {
-                            AbstractMap.SimpleEntry<String, Integer> entry = Tables.statusFieldsA.get(Tables.statusKeysA[firstIndex]);
+                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.mtuParams.get(ProtocolConstants.mtuKeys[firstIndex]);
                             switch (entry.getKey()) {
                                 case "PrintAligment":
                                     switch (frame.payload[start] & 255) {
@@ -730,21 +729,21 @@ public final class CtplCommands {
                     case (byte) -125: {
                         int firstIndex = 0;
                         int lastIndex = 0;
-                        for (int i = 0; i < Tables.statusKeysB.length; i++) {
-                            if (param1 == Tables.statusKeysB[i]) {
+                        for (int i = 0; i < ProtocolConstants.deviceKeys.length; i++) {
+                            if (param1 == ProtocolConstants.deviceKeys[i]) {
                                 firstIndex = i;
-                            } else if (param2 == Tables.statusKeysB[i]) {
+                            } else if (param2 == ProtocolConstants.deviceKeys[i]) {
                                 lastIndex = i;
                             }
                         }
 
-                        if (firstIndex >= lastIndex || frame.length != Tables.statusCountB + 2) {
+                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.deviceParamBytes + 2) {
                             break;
                         }
 
                         int start = 2;
                         for (; firstIndex <= lastIndex; firstIndex++) {
-                            AbstractMap.SimpleEntry<String, Integer> entry = Tables.statusFieldsB.get(Tables.statusKeysB[firstIndex]);
+                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.deviceParams.get(ProtocolConstants.deviceKeys[firstIndex]);
 
                             // The range B loop checks bounds before decoding and returns what it
                             // has so far. The other two range loops stop through their loop
@@ -821,15 +820,15 @@ public final class CtplCommands {
                     case (byte) -124: {
                         int firstIndex = 0;
                         int lastIndex = 0;
-                        for (int i = 0; i < Tables.statusKeysC.length; i++) {
-                            if (param1 == Tables.statusKeysC[i]) {
+                        for (int i = 0; i < ProtocolConstants.printerKeys.length; i++) {
+                            if (param1 == ProtocolConstants.printerKeys[i]) {
                                 firstIndex = i;
-                            } else if (param2 == Tables.statusKeysC[i]) {
+                            } else if (param2 == ProtocolConstants.printerKeys[i]) {
                                 lastIndex = i;
                             }
                         }
 
-                        if (firstIndex >= lastIndex || frame.length != Tables.statusCountC + 2) {
+                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.printerParamBytes + 2) {
                             break;
                         }
 
@@ -838,7 +837,7 @@ public final class CtplCommands {
                             // Fields here include 16-byte firmware, 48-byte serial number and
                             // 7-byte hardware strings, each trimmed of trailing zeros before
                             // storing.
-                            AbstractMap.SimpleEntry<String, Integer> entry = Tables.statusFieldsC.get(Tables.statusKeysC[firstIndex]);
+                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.printerParams.get(ProtocolConstants.printerKeys[firstIndex]);
 
                             switch (entry.getKey()) {
                                 case "FirmwareVersion": {
@@ -922,15 +921,15 @@ public final class CtplCommands {
         return result;
     }
 
-    static byte[] clearImage() {
+    static byte[] resetSize() {
         return "CLS\r\n".getBytes(CHARSET);
     }
 
-    static byte[] setCopies(int copies) {
-        byte[] header = Tables.paramCodes[3];
+    static byte[] setAutoShutdown(int copies) {
+        byte[] header = ProtocolConstants.codesTry[3];
         // Only the low 8 bits of copies are sent. For example, 300 becomes 44.
         byte[] payload = new byte[]{(byte) copies};
-        return buildFrame(header, payload, false);
+        return buildCommand(header, payload, false);
     }
 
     static byte[] print(int sets, int copies) {
@@ -939,17 +938,17 @@ public final class CtplCommands {
         return cmd.getBytes();
     }
 
-    static byte[] drawBar(int x, int y, int width, int height) {
+    static byte[] fillRect(int x, int y, int width, int height) {
         String cmd = "BAR " + x + "," + y + "," + width + "," + height + "\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] drawBox(int x1, int y1, int x2, int y2, int thickness) {
+    static byte[] rect(int x1, int y1, int x2, int y2, int thickness) {
         String cmd = "BOX " + x1 + "," + y1 + "," + x2 + "," + y2 + "," + thickness + "\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] buildBitmapHeader(int x, int y, int width, int height, int mode, boolean compressed) {
+    static byte[] compressedBitmapHeader(int x, int y, int width, int height, int mode, boolean compressed) {
         StringBuilder cmd = new StringBuilder();
         cmd.append("BITMAP ").append(x).append(",").append(y).append(",");
         // Width is in pixels and is sent as bytes per row, rounded up. For example, 100 pixels
@@ -961,43 +960,85 @@ public final class CtplCommands {
         return cmd.toString().getBytes(CHARSET);
     }
 
-    static byte[] drawBitmap(int x, int y, int width, int height, byte[] bitmap) {
+    static byte[] bitmap(int x, int y, int width, int height, byte[] bitmap) {
         // This is the same header with format 1, and the raw bitmap bytes follow it immediately.
         String header = "BITMAP " + x + "," + y + "," + ((width + 7) / 8) + "," + height + ",1,";
-        return ProtocolUtils.concat(header.getBytes(CHARSET), bitmap);
+        return OtaCrypto.Codec.combine(header.getBytes(CHARSET), bitmap);
     }
 
-    static byte[] drawBarcode(int x, int y, String content, int type, int height, int showText, int rotation, int scale, String align) {
+    static byte[] barCode(int x, int y, String content, int type, int height, int showText, int rotation, int scale, String align) {
         String cmd = "BARCODE " + x + "," + y + ",\"" + content + "\"," + type + "," + height + "," + showText + "," + rotation + "," + scale + ",\"" + align + "\"\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] drawText(int x, int y, String content, int font, int rotation, int scaleX, int scaleY, String align) {
+    static byte[] text(int x, int y, String content, int font, int rotation, int scaleX, int scaleY, String align) {
         String cmd = "TEXT " + x + "," + y + ",\"" + content + "\"," + font + "," + rotation + "," + scaleX + "," + scaleY + ",\"" + align + "\"\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] drawQrCode(int x, int y, String eccLevel, int scale, String mode, String data) {
+    static byte[] qrCode(int x, int y, String eccLevel, int scale, String mode, String data) {
         String cmd = "QRCODE " + x + "," + y + "," + eccLevel + "," + scale + "," + mode + ",0,\"" + data + "\"\r\n";
         return cmd.getBytes(CHARSET);
     }
 
     static byte[] setPaperType(PaperType paperType) {
-        byte[] header = Tables.paramCodes[1];
+        byte[] header = ProtocolConstants.codesTry[1];
         byte[] payload = new byte[]{(byte) paperType.getValue()};
-        return buildFrame(header, payload, false);
+        return buildCommand(header, payload, false);
     }
 
     static byte[] setPrintMode(PrintMode mode) {
-        byte[] header = Tables.paramCodes[0];
+        byte[] header = ProtocolConstants.codesTry[0];
         byte[] payload = new byte[]{(byte) mode.getValue()};
-        return buildFrame(header, payload, false);
+        return buildCommand(header, payload, false);
     }
 
-    static byte[] setOptionFlag(boolean enable) {
-        byte[] header = Tables.paramCodes[2];
+    static byte[] setMemoryPrint(boolean enable) {
+        byte[] header = ProtocolConstants.codesTry[2];
         byte[] payload = new byte[]{(byte) (enable ? 1 : 0)};
-        return buildFrame(header, payload, false);
+        return buildCommand(header, payload, false);
+    }
+
+    static byte[] queryPrintState() {
+        return buildCommand(ProtocolConstants.codesElse[4], null, true);
+    }
+
+    static byte[] selfTest() {
+        return "SELFTEST\r\n".getBytes(CHARSET);
+    }
+
+    static byte[] setFormFeed() {
+        return "FORMFEED\r\n".getBytes(CHARSET);
+    }
+
+    static byte[] setReverse(int x, int y, int width, int height) {
+        String cmd = "REVERSE " + x + "," + y + "," + width + "," + height + "\r\n";
+        return cmd.getBytes(CHARSET);
+    }
+
+    static byte[] setShift(int x, int y) {
+        String cmd = "SHIFT " + x + "," + y + "\r\n";
+        return cmd.getBytes(CHARSET);
+    }
+
+    static byte[] queryDisplayInfo() {
+        return buildCommand(ProtocolConstants.codesElse[1], null, true);
+    }
+
+    static byte[] queryVidAndPid() {
+        return buildCommand(ProtocolConstants.codesElse[0], null, true);
+    }
+
+    static byte[] setVidAndPid(int vid, int pid) {
+        // Both ids go out as 16-bit big-endian values, the vendor id first.
+        byte[] payload = new byte[]{(byte) (vid >> 8), (byte) vid, (byte) (pid >> 8), (byte) pid};
+        return buildCommand(ProtocolConstants.codesElse[0], payload, false);
+    }
+
+    static byte[] bitmapOffline(int printNumber, int startMode, int endMode, String taskName) {
+        // Like the bitmap headers, this ends with a comma because the raw bits follow directly.
+        String cmd = "OFFLINE " + printNumber + "," + startMode + "," + endMode + ",\"" + taskName + "\",";
+        return cmd.getBytes(CHARSET);
     }
 
     // Packet layout: 0xDD, sequence, code (2 bytes), length (2 bytes), payload, checksum, 0xDD
@@ -1030,7 +1071,7 @@ public final class CtplCommands {
         // of the payload, and excludes both 0xDD bytes and the checksum slot. With no payload,
         // totalLength is 8, the checksum is taken over bytes 1 to 5, stored at 6, and 0xDD goes at
         // 7.
-        packet[totalLength - 1 - 1] = ProtocolUtils.checksum(
+        packet[totalLength - 1 - 1] = OtaCrypto.Codec.checksum(
                 Arrays.copyOfRange(packet, 1, totalLength - 2)
         );
 
@@ -1038,7 +1079,7 @@ public final class CtplCommands {
         return packet;
     }
 
-    static byte[] buildFrame(byte[] commandCode, byte[] payload, boolean isQuery) {
+    static byte[] buildCommand(byte[] commandCode, byte[] payload, boolean isQuery) {
         // The counter is static and shared by every frame built. It is incremented before use and
         // reset once it reaches 127, so sent values run 1..126, then 0, 1, and so on.
         sequence++;
