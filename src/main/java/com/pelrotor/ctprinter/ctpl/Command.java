@@ -380,9 +380,9 @@ public final class Command {
             case (byte) 4:
                 if (frame.command == -126 && length == 48) {
                     String model = new String(payload);
-                    // The model text is cut at the last NUL byte. It is decoded with the platform
-                    // default charset, not CHARSET.
-                    model = model.substring(0, model.lastIndexOf('\000'));
+                    // The model text is cut at the first NUL byte, if any. It is decoded with the
+                    // platform default charset, not CHARSET.
+                    model = model.indexOf('\000') < 0 ? model : model.substring(0, model.indexOf('\000'));
                     result.put("Model", model);
                 }
                 break;
@@ -659,7 +659,7 @@ public final class Command {
                         for (; firstIndex <= lastIndex && start <= frame.length - 1; firstIndex++) {
                             AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.mtuParams.get(ProtocolConstants.mtuKeys[firstIndex]);
                             switch (entry.getKey()) {
-                                case "PrintAligment":
+                                case "PrintAlignment":
                                     switch (frame.payload[start] & 255) {
                                         case 0:
                                             result.put(entry.getKey(), "Left");
@@ -781,7 +781,7 @@ public final class Command {
                                 case "FeedOffsetMM":
                                 case "CalibrationMM":
                                 case "Direction":
-                                case "AutoShutdownMinute":
+                                case "AutoShutdown":
                                     result.put(entry.getKey(), (frame.payload[start] & 255) + "");
                                     break;
 

@@ -410,7 +410,7 @@ final class Connector {
                                         // Flow-control packets (type 6, -119) were already acted
                                         // on in onCharacteristicChanged and are skipped.
                                         if (levelPacket.command == (byte) -126 && levelPacket.length == 2) {
-                                            valueLength = ((levelPacket.payload[0] & 255) << ((levelPacket.payload[1] & 255) + 8));
+                                            valueLength = ((levelPacket.payload[0] & 255) << 8) + (levelPacket.payload[1] & 255);
                                             continue;
                                         } else if (levelPacket.command == (byte) -125 && levelPacket.length == 1) {
                                             if (levelPacket.payload[0] == 0) {
