@@ -25,18 +25,18 @@ import stubs.printer.LabelPrinter;
  * What the tests share: a fresh SDK in a fresh app process (its singletons outlive a Robolectric
  * test, a process would not), a printer at MAC, and a callback that records what the app is told.
  */
-final class SdkHarness implements RespCallback {
-    static final String MAC = "00:11:22:AA:BB:CC";
-    static final String[] BLE_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+public final class SdkHarness implements RespCallback {
+    public static final String MAC = "00:11:22:AA:BB:CC";
+    public static final String[] BLE_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_SCAN};
 
-    final List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
-    final List<HashMap<String, String>> data = Collections.synchronizedList(new ArrayList<>());
-    final Application app = RuntimeEnvironment.getApplication();
-    final LabelPrinter printer;
+    public final List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
+    public final List<HashMap<String, String>> data = Collections.synchronizedList(new ArrayList<>());
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final LabelPrinter printer;
 
-    SdkHarness(File labels) throws Exception {
+    public SdkHarness(File labels) throws Exception {
         AppProcess.markMainProcess(app);
         shadowOf(app).grantPermissions(BLE_PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -44,7 +44,7 @@ final class SdkHarness implements RespCallback {
         printer = new LabelPrinter(app, MAC, labels);
     }
 
-    static void resetSdk() throws Exception {
+    public static void resetSdk() throws Exception {
         Connector connector = Connector.getInstance();
         Field thread = Connector.class.getDeclaredField("bleThread");
         thread.setAccessible(true);
@@ -88,7 +88,7 @@ final class SdkHarness implements RespCallback {
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,13 +102,13 @@ final class SdkHarness implements RespCallback {
     }
 
     /** Runs the main looper for a while, for checks that something does not happen. */
-    static void settle(long millis) {
+    public static void settle(long millis) {
         long deadline = System.currentTimeMillis() + millis;
         await(() -> System.currentTimeMillis() >= deadline);
     }
 
     /** All data responses so far, merged. */
-    HashMap<String, String> merged() {
+    public HashMap<String, String> merged() {
         HashMap<String, String> all = new HashMap<>();
         synchronized (data) {
             data.forEach(all::putAll);
