@@ -57,7 +57,7 @@ operator fun Number.div(other: Number): Number = jsNumber(this.toDouble() / othe
 
 fun Number.toString(radix: Int): String {
 	val value = this.toDouble()
-	return if (value == kotlin.math.floor(value)) value.toLong().toString(radix) else value.toString()
+	return if (value == kotlin.math.floor(value)) java.lang.Long.toString(value.toLong(), radix) else value.toString()
 }
 
 object Math {
