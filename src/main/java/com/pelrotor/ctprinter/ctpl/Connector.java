@@ -491,6 +491,14 @@ final class Connector {
                             if (null != currentDevice) closeCurrentDevice();
                         }
                         break;
+                        // Message 1 comes from ConnectionStateReceiver when the USB permission is
+                        // denied or the PINs run out; it ends the wait like a failed bond, as 518.
+                        case 1: {
+                            if (null != bondingDevice) {
+                                sendConnectStatus(bondingDevice.port, 1, responseCallback);
+                            }
+                        }
+                        break;
                         case 256:
                         case 258:
                         case 257: {

@@ -35,6 +35,8 @@ public final class SdkHarness implements RespCallback {
     public final List<HashMap<String, String>> data = Collections.synchronizedList(new ArrayList<>());
     public final Application app = RuntimeEnvironment.getApplication();
     public final LabelPrinter printer;
+    /** Whether the app answers SPP pairing requests with the default PINs. */
+    public volatile boolean autoBond = false;
 
     public SdkHarness(File labels) throws Exception {
         AppProcess.markMainProcess(app);
@@ -128,6 +130,6 @@ public final class SdkHarness implements RespCallback {
 
     @Override
     public boolean autoSPPBond() {
-        return false;
+        return autoBond;
     }
 }
