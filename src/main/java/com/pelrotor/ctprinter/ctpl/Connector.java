@@ -407,7 +407,7 @@ final class Connector {
                                         // Command -126 with a 2-byte payload sets the OTA packet
                                         // size. Command -125 with payload 0 acknowledges one OTA
                                         // packet. Command -124 carries the OTA version flag.
-                                        // Flow-control packets (type 6, -119) were already acted
+                                        // Flow-control packets (category 6, -119) were already acted
                                         // on in onCharacteristicChanged and are skipped.
                                         if (levelPacket.command == (byte) -126 && levelPacket.length == 2) {
                                             valueLength = ((levelPacket.payload[0] & 255) << 8) + (levelPacket.payload[1] & 255);
