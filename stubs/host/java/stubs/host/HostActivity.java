@@ -11,9 +11,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class HostActivity extends Activity implements LifecycleOwner {
     private final HostLifecycle lifecycle = new HostLifecycle();
 
@@ -46,18 +43,16 @@ public class HostActivity extends Activity implements LifecycleOwner {
         super.onDestroy();
     }
 
+    /** Its state follows the Activity; nothing in the plug-ins observes it, so observers are not kept. */
     static final class HostLifecycle extends Lifecycle {
         volatile State state = State.INITIALIZED;
-        final List<LifecycleObserver> observers = new ArrayList<>();
 
         @Override
         public void addObserver(LifecycleObserver observer) {
-            observers.add(observer);
         }
 
         @Override
         public void removeObserver(LifecycleObserver observer) {
-            observers.remove(observer);
         }
 
         @Override

@@ -27,19 +27,13 @@ import java.util.concurrent.TimeUnit
 class PreviewView(context: Context) : FrameLayout(context) {
 	enum class ImplementationMode { PERFORMANCE, COMPATIBLE }
 
-	private var implementationMode = ImplementationMode.PERFORMANCE
-	private var controller: LifecycleCameraController? = null
+	// The plain camera draws no preview, so neither setting changes what this view shows.
+	fun setImplementationMode(mode: ImplementationMode) {}
 
-	fun setImplementationMode(mode: ImplementationMode) {
-		implementationMode = mode
-	}
-
-	fun setController(controller: LifecycleCameraController?) {
-		this.controller = controller
-	}
+	fun setController(controller: LifecycleCameraController?) {}
 }
 
-class LifecycleCameraController(private val context: Context) {
+class LifecycleCameraController(context: Context) {
 	companion object {
 		/** What the camera sees, and the rotation (0, 90, 180, 270) its photos are recorded with. */
 		@JvmStatic
