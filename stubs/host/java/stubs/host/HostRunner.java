@@ -81,11 +81,7 @@ public class HostRunner {
         if (calls == null) {
             throw new IllegalArgumentException("name the calls file: -Dcalls=FILE");
         }
-        AppProcess.markMainProcess(app);
-        String[] requested = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(requested);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        startHost(app);
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         UTSAndroid.setHostActivity(activity);
         MediaStoreProvider.install();
@@ -130,6 +126,15 @@ public class HostRunner {
                 System.out.println("label: " + label.getPath());
             }
         }
+    }
+
+    /** The host's part before any call: the app's main process, every permission granted, Bluetooth on. */
+    public static void startHost(Application app) throws PackageManager.NameNotFoundException {
+        AppProcess.markMainProcess(app);
+        String[] requested = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(requested);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     private void setUpPrinter(JSONObject settings) throws Exception {
@@ -250,7 +255,7 @@ public class HostRunner {
     }
 
     /** Runs the main looper for a while, so that asynchronous answers arrive. */
-    private static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
