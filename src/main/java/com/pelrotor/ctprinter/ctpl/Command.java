@@ -696,12 +696,13 @@ public final class Command {
                                     break;
 
                                 case "Model": {
-                                    int target = 15;
+                                    int target = 16;
                                     // target ends at the first byte of the trailing run of zeros
                                     // in the 16-byte field, and only the bytes before it are kept.
                                     // For example, "ABC" followed by 13 zeros gives target 3 and
-                                    // the string "ABC". If all 16 bytes are zero, target becomes 0
-                                    // and nothing is stored.
+                                    // the string "ABC", and a field with no trailing zero is kept
+                                    // whole. If all 16 bytes are zero, target becomes 0 and nothing
+                                    // is stored.
                                     for (int i = 15; i >= 0 && frame.payload[start + i] == 0; i--) {
                                         target = i;
                                     }
@@ -835,13 +836,13 @@ public final class Command {
                         int start = 2;
                         for (; firstIndex <= lastIndex && start <= frame.length - 1; firstIndex++) {
                             // Fields here include 16-byte firmware, 48-byte serial number and
-                            // 7-byte hardware strings, each trimmed of trailing zeros before
+                            // 6-byte hardware strings, each trimmed of trailing zeros before
                             // storing.
                             AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.printerParams.get(ProtocolConstants.printerKeys[firstIndex]);
 
                             switch (entry.getKey()) {
                                 case "FirmwareVersion": {
-                                    int target = 15;
+                                    int target = 16;
                                     for (int i = 15; i >= 0 && frame.payload[start + i] == 0; i--) {
                                         target = i;
                                     }
@@ -872,9 +873,9 @@ public final class Command {
                                 }
 
                                 case "SerialNumber": {
-                                    int target = 47;
+                                    int target = 48;
                                     // This is the same trailing-zero trim as Model, over a 48-byte
-                                    // field. The hardware version below uses 7 bytes.
+                                    // field. The hardware version below uses 6 bytes.
                                     for (int i = 47; i >= 0 && frame.payload[start + i] == 0; i--) {
                                         target = i;
                                     }
@@ -891,7 +892,7 @@ public final class Command {
 
                                 case "HardwareVersion": {
                                     int target = 6;
-                                    for (int i = 6; i >= 0 && frame.payload[start + i] == 0; i--) {
+                                    for (int i = 5; i >= 0 && frame.payload[start + i] == 0; i--) {
                                         target = i;
                                     }
                                     if (target > 0) {

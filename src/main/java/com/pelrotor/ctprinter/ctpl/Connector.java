@@ -110,7 +110,8 @@ final class Connector {
 
 
     /**
-     * Only USB clears the connect slots and reports 4 here. BLE state is cleared later in
+     * Only USB clears the connect slots and reports 4 here. SPP closes its socket and leaves the
+     * rest to message 7, as a link loss does. BLE state is cleared later in
      * onConnectionStateChange. shutdownNow also stops polling and pending queue tasks, and
      * ensureExecutor creates a new pool on the next connect.
      */
@@ -150,6 +151,7 @@ final class Connector {
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
+                    mainHandler.sendEmptyMessage(7);
                 }
                 break;
         }
@@ -241,10 +243,12 @@ final class Connector {
                     device.pendingData.addAll(blePackets);
                 }
 
-                // Only an idle queue is kicked here. While a write is in flight, each successful
+                // Only an idle queue is kicked here, and it is marked busy at once so a second
+                // write2 does not kick it again. While a write is in flight, each successful
                 // onCharacteristicWrite posts to writeHandler, which sends the next packet, so the
                 // queue drains one packet per confirmed write.
                 if (!device.busy && !device.pendingData.isEmpty()) {
+                    device.busy = true;
                     gattCallback.flushQueue(device.bluetoothGatt);
                 }
                 break;
@@ -592,46 +596,54 @@ final class Connector {
                 if (errorState) return;
                 // Each call sends at most one packet, on the executor. paused and errorState are
                 // checked again inside the task because they can change between scheduling and
-                // running.
+                // running. Tasks take the device's lock, so one packet goes out at a time and in
+                // queue order.
                 getInstance().executor.execute(() -> {
-                    if (paused) return;
-                    if (errorState) return;
-                    byte[] dequeue = null;
-                    // Null entries are skipped until a real packet is found or the queue is empty.
-                    while (!device.pendingData.isEmpty()) {
-                        dequeue = device.pendingData.remove(0);
-                        if (dequeue != null) {
-                            break;
-                        }
-                    }
-                    if (null != dequeue) {
-                        sentBytes += dequeue.length;
-                        // Pacing starts only after windowKb KB have gone out since the last reset.
-                        // From then on every packet's bytes also count into windowBytes. Each time
-                        // windowBytes passes info[0], the thread sleeps info[1] milliseconds and
-                        // carries the excess over.
-                        if (sentBytes > windowKb * 1024L) {
-                            windowBytes += dequeue.length;
-                            long[] info = PrinterConstants.getPageSizeForModel(fastMode ? "0XFF" : "F18");
-                            if (windowBytes > info[0]) {
-                                windowBytes -= info[0];
-                                try {
-                                    Thread.sleep(info[1]);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                    synchronized (device) {
+                        if (paused) return;
+                        if (errorState) return;
+                        byte[] dequeue = null;
+                        // Null entries are skipped until a real packet is found or the queue is
+                        // empty.
+                        while (!device.pendingData.isEmpty()) {
+                            dequeue = device.pendingData.remove(0);
+                            if (dequeue != null) {
+                                break;
                             }
                         }
-                        device.bleReadCharacteristic.setValue(dequeue);
-                        gatt.writeCharacteristic(device.bleReadCharacteristic);
-                    }
-                    // busy stays true while packets remain, so write2 leaves draining to the
-                    // write-confirmation chain. The counters restart from zero only once the queue
-                    // is empty and writeLocked is off.
-                    device.busy = !device.pendingData.isEmpty();
-                    if (device.pendingData.isEmpty() && !writeLocked) {
-                        sentBytes = 0;
-                        windowBytes = 0;
+                        if (null != dequeue) {
+                            sentBytes += dequeue.length;
+                            // Pacing starts only after windowKb KB have gone out since the last
+                            // reset. From then on every packet's bytes also count into windowBytes.
+                            // Each time windowBytes passes info[0], the thread sleeps info[1]
+                            // milliseconds and carries the excess over.
+                            if (sentBytes > windowKb * 1024L) {
+                                windowBytes += dequeue.length;
+                                long[] info = PrinterConstants.getPageSizeForModel(fastMode ? "0XFF" : "F18");
+                                if (windowBytes > info[0]) {
+                                    windowBytes -= info[0];
+                                    try {
+                                        Thread.sleep(info[1]);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                            device.bleReadCharacteristic.setValue(dequeue);
+                            // A refused write goes back to the head of the queue; the confirmation
+                            // of the write in flight sends it.
+                            if (!gatt.writeCharacteristic(device.bleReadCharacteristic)) {
+                                device.pendingData.add(0, dequeue);
+                            }
+                        }
+                        // busy stays true while packets remain, so write2 leaves draining to the
+                        // write-confirmation chain. The counters restart from zero only once the
+                        // queue is empty and writeLocked is off.
+                        device.busy = !device.pendingData.isEmpty();
+                        if (device.pendingData.isEmpty() && !writeLocked) {
+                            sentBytes = 0;
+                            windowBytes = 0;
+                        }
                     }
                 });
             }
@@ -668,10 +680,13 @@ final class Connector {
                             bindDevice(null);
                         }
                         // 519 is reported only if the device was still mid-connect (autoReconnect
-                        // true). Dropping an established link resets the state without a status
-                        // here.
+                        // true). The established device is no longer bound, so it is found by its
+                        // GATT client, cleared, and its loss reported as 4.
                         if (reconnect) {
                             sendConnectStatus(pt, 519, responseCallback);
+                        } else if (null != Connector.this.currentDevice && gatt == Connector.this.currentDevice.bluetoothGatt) {
+                            Connector.this.currentDevice = null;
+                            sendConnectStatus(CTPL.Port.BLE, 4, responseCallback);
                         }
                     }
                     return;
@@ -681,6 +696,7 @@ final class Connector {
                 // the failure is reported as 517.
                 if (null != connecting && connecting.queueSize > 0) {
                     gatt.disconnect();
+                    gatt.close();
                     retryDevice = connecting;
                     retryDevice.autoReconnect = true;
                     retryDevice.queueSize--;
@@ -688,6 +704,7 @@ final class Connector {
                     sendConnectStatus(CTPL.Port.BLE, 2, responseCallback);
                 } else {
                     gatt.disconnect();
+                    gatt.close();
                     sendConnectStatus(CTPL.Port.BLE, 517, responseCallback);
                 }
             }
@@ -752,12 +769,14 @@ final class Connector {
                     gatt.disconnect();
                     return;
                 }
-                // Notifications go on bleWriteCharacteristic, the incoming side. Every descriptor
-                // it has is given the enable value, not just the client configuration descriptor.
+                // Notifications go on bleWriteCharacteristic, the incoming side. Only its client
+                // configuration descriptor is written: GATT takes one write at a time, so writes to
+                // its other descriptors could crowd that one out.
                 if (gatt.setCharacteristicNotification(connecting.bleWriteCharacteristic, true)) {
                     List<BluetoothGattDescriptor> arrayList = connecting.bleWriteCharacteristic.getDescriptors();
                     if (null != arrayList && arrayList.size() > 0) {
                         for (BluetoothGattDescriptor rgdp : arrayList) {
+                            if (!"00002902-0000-1000-8000-00805f9b34fb".equals(rgdp.getUuid().toString())) continue;
                             rgdp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             gatt.writeDescriptor(rgdp);
                         }
@@ -933,6 +952,7 @@ final class Connector {
             case SPP:
                 if (!sys.hasLegacyBluetoothPermissions(context)) {
                     sendConnectStatus(copy.port, 516, responseCallback);
+                    return;
                 }
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (!adapter.isEnabled()) {
@@ -1000,14 +1020,16 @@ final class Connector {
                     };
                     context.registerReceiver(bondReceiver, filter);
                     mainHandler.postDelayed(timeoutBond, 30000);
+                    mainHandler.postDelayed(unregBond, 30000);
                     remoteDevice.createBond();
                 } else {
                     ensureExecutor();
                     Runnable exec = () -> {
+                        BluetoothSocket sock = null;
                         try {
                             // The standard Serial Port Profile UUID. connect() blocks, which is
                             // why it runs on the executor.
-                            BluetoothSocket sock = remoteDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                            sock = remoteDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             sock.connect();
                             currentDevice = pendingDevice;
                             currentDevice.autoReconnect = false;
@@ -1017,6 +1039,10 @@ final class Connector {
                             sendMessageToHandler(CTPL.Port.SPP, 257, null, responseCallback);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                if (null != sock) sock.close();
+                            } catch (IOException ignored) {
+                            }
                             sendConnectStatus(CTPL.Port.SPP, 517, responseCallback);
                         }
                     };
@@ -1032,7 +1058,8 @@ final class Connector {
                     Iterator<UsbDevice> iterator = devices.values().iterator();
                     int pendingIntentFlag = 0;
                     // Android 12 (S) and later require an explicit mutability flag, and the system
-                    // adds the permission result to this intent, so it is mutable there.
+                    // adds the permission result to this intent, so it is mutable there. The
+                    // intent names this package, so no other app can receive or redirect it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         pendingIntentFlag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -1042,7 +1069,8 @@ final class Connector {
                     while (iterator.hasNext()) {
                         usb[0] = iterator.next();
                         // With either id at -1, the first attached device is taken. Otherwise the
-                        // loop stops at the first vendor/product match.
+                        // loop stops at the first vendor/product match, and without one no device
+                        // is taken.
                         if (!(copy.usbVendorId != -1 && copy.usbProductId != -1) || (copy.usbVendorId == usb[0].getVendorId() && copy.usbProductId == usb[0].getProductId())) {
                             if (!usbManager.hasPermission(usb[0])) {
                                 bondingDevice = pendingDevice;
@@ -1050,12 +1078,16 @@ final class Connector {
                                 // The broadcast action matches the receiver registered in init.
                                 // bondingDevice stays marked as connecting, so further connect
                                 // calls get 513 until that answer arrives.
-                                usbManager.requestPermission(usb[0], PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".usb_permission_resp"), pendingIntentFlag));
+                                usbManager.requestPermission(usb[0], PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".usb_permission_resp").setPackage(context.getPackageName()), pendingIntentFlag));
                                 return;
                             }
                             break;
                         }
-
+                        usb[0] = null;
+                    }
+                    if (null == usb[0]) {
+                        notifyConnectResult(copy.port, 520, responseCallback);
+                        return;
                     }
                     ensureExecutor();
                     Runnable usbTask = () -> {
@@ -1070,11 +1102,13 @@ final class Connector {
                             return;
                         }
                         if (!devConnection.claimInterface(devInterface, true)) {
+                            devConnection.close();
                             pendingDevice = null;
                             sendConnectStatus(targetPort, 520, responseCallback);
                             return;
                         }
                         if (!sys.assignBulkEndpoints(devInterface, pendingDevice)) {
+                            devConnection.close();
                             pendingDevice = null;
                             sendConnectStatus(targetPort, 520, responseCallback);
                             return;
@@ -1198,7 +1232,10 @@ final class Connector {
                         }
                     }
                 } catch (Exception e) {
+                    // A socket that fails to read has lost its link: it is closed and reported
+                    // as message 7 does for a lost ACL link.
                     e.printStackTrace();
+                    mainHandler.sendEmptyMessage(7);
                 }
             } else if (currentDevice.port == CTPL.Port.USB) {
                 if (null == currentDevice.usbDeviceConnection ||

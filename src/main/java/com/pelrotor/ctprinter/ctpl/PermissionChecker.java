@@ -185,7 +185,9 @@ final class PermissionChecker {
 
     protected boolean isIpAddress(java.lang.String ipAddress) {
         boolean result = false;
-        Pattern p = Pattern.compile("([0-9]{1,3}\\.)([0-9]{1,3}\\.)([0-9]{1,3}\\.)([0-9]{1,3})");
+        // The whole address must be four dotted numbers, each 0 to 255.
+        java.lang.String octet = "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])";
+        Pattern p = Pattern.compile("^(" + octet + "\\.)(" + octet + "\\.)(" + octet + "\\.)(" + octet + ")$");
         Matcher m = p.matcher(ipAddress);
         while(m.find()) {
             if(m.groupCount() == 4)

@@ -139,7 +139,9 @@ final class SystemUtils {
     }
 
     protected boolean isIpAddress(String str) {
-        String identifier = "([0-9]{1,3}\\.)([0-9]{1,3}\\.)([0-9]{1,3}\\.)([0-9]{1,3})";
+        // The whole string must be four dotted numbers, each 0 to 255.
+        String octet = "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])";
+        String identifier = "^(" + octet + "\\.)(" + octet + "\\.)(" + octet + "\\.)(" + octet + ")$";
         Pattern pattern = Pattern.compile(identifier);
         Matcher matcher = pattern.matcher(str);
 

@@ -105,6 +105,8 @@ public class CommandTest {
         assertEquals("true", status.get("DeviceIdle"));
 
         assertEquals("F18", decode(reply(4, 0x82, text("F18", 48))).get("Model"));
+        String fullWidth = "F18-".repeat(12);
+        assertEquals(fullWidth, decode(reply(4, 0x82, text(fullWidth, 48))).get("Model"));
         assertEquals("Label-Continuous", decode(reply(5, 0xB4, new byte[]{2})).get("PrintMode"));
         assertEquals("77", decode(reply(5, 0x86, new byte[]{77})).get("Battery"));
         // A payload that disagrees with the frame's width decodes to nothing.
@@ -150,5 +152,11 @@ public class CommandTest {
         assertEquals("V2.1.0", map.get("FirmwareVersion"));
         assertEquals("H1.3", map.get("HardwareVersion"));
         assertEquals("85", map.get("Battery"));
+
+        // A field filled to its width is kept whole; the hardware version ends at its own width.
+        map = decode(reply(6, 0x84, join(new byte[]{1, 5}, new byte[]{2}, text("SN-0042", 48),
+                text("V2.1.0-build-123", 16), text("H1.3", 6), new byte[]{0x01, 0x2C})));
+        assertEquals("V2.1.0-build-123", map.get("FirmwareVersion"));
+        assertEquals("H1.3", map.get("HardwareVersion"));
     }
 }

@@ -29,6 +29,7 @@ import com.pelrotor.ctprinter.ctpl.param.Rotate;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -78,9 +79,26 @@ public class CtplBleTest {
         assertTrue(ctpl.isConnected());
         assertEquals(MAC, ctpl.getConnectedBLEMac());
 
+        // The GATT callback ends the link itself; the system's later broadcast adds no second 4.
         ctpl.disconnect();
-        await(() -> sdk.statuses.contains(4));
         assertFalse(ctpl.isConnected());
+        await(() -> sdk.statuses.contains(4));
+        settle(100);
+        assertEquals(1, Collections.frequency(sdk.statuses, 4));
+    }
+
+    @Test
+    public void batchesSentBackToBackArriveWholeAndInOrder() {
+        sdk.connect();
+        CTPL ctpl = CTPL.getInstance();
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            ctpl.print(i).execute();
+            expected.add("PRINT 1," + i);
+        }
+        await(() -> printerCommands("PRINT").size() >= 40);
+        settle(100);
+        assertEquals(expected, printerCommands("PRINT"));
     }
 
     @Test

@@ -60,12 +60,22 @@ public class CtplSppUsbTest {
     public void sppToABondedPrinterSendsAndPollsReplies() throws Exception {
         printer.attachSpp(true);
         CTPL ctpl = sdk.init();
+        org.robolectric.Shadows.shadowOf(sdk.app).denyPermissions(Manifest.permission.BLUETOOTH);
+        ctpl.connect(spp());
+        SdkHarness.settle(200);
+        assertEquals(List.of(516), sdk.statuses);
+        org.robolectric.Shadows.shadowOf(sdk.app).grantPermissions(Manifest.permission.BLUETOOTH);
+
         ctpl.connect(spp());
         await(() -> sdk.statuses.contains(257));
         assertTrue(ctpl.isConnected());
         ctpl.queryBattery().setSize(30, 20).print(1).execute();
         await(() -> "80".equals(sdk.merged().get("Battery")));
         await(() -> printer.log.contains("PRINT 1,1"));
+
+        ctpl.disconnect();
+        await(() -> sdk.statuses.contains(4));
+        assertFalse(ctpl.isConnected());
     }
 
     @Test
@@ -122,6 +132,8 @@ public class CtplSppUsbTest {
         other.attachUsb(true);
         printer.attachUsb(false);
         CTPL ctpl = sdk.init();
+        ctpl.connect(usb(0x9999, 0x9999));
+        assertEquals(List.of(520), sdk.statuses);
         ctpl.connect(usb(printer.vendorId, printer.productId));
         await(() -> sdk.statuses.contains(258));
         ctpl.print(1).execute();
