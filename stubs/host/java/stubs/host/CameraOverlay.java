@@ -38,6 +38,11 @@ public final class CameraOverlay {
      * by its label, such as "tab:扫码入库".
      */
     public static void tap(Activity activity, String target) {
+        control(activity, target).performClick();
+    }
+
+    /** The control that tap taps, as it is shown now. */
+    public static View control(Activity activity, String target) {
         ViewGroup root = root(activity);
         if (root == null) {
             throw new IllegalStateException("no camera overlay is shown");
@@ -71,7 +76,7 @@ public final class CameraOverlay {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             throw new IllegalStateException(target + " is not shown");
         }
-        view.performClick();
+        return view;
     }
 
     private static TextView find(View view, String text) {

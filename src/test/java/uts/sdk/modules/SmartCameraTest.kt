@@ -3,6 +3,7 @@ package uts.sdk.modules
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
 import androidx.camera.view.LifecycleCameraController
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.host.CameraOverlay
 import stubs.host.HostActivity
 import uts.sdk.modules.mhmSmartCamera.SimilarGoodsCameraOptions
@@ -113,9 +115,20 @@ class SmartCameraTest {
 	fun thumbnailsAlbumBarAndModes() {
 		val photo = File(folder.root, "recent.png")
 		FileOutputStream(photo).use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+		LifecycleCameraController.scene = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
 		start("search", albumPhotos = listOf(photo.path, photo.path))
+		// A thumbnail picked while the shutter's photo is still being copied is the only result.
+		val shutter = CameraOverlay.control(activity, "shutter")
+		shutter.performClick()
+		val looper = shadowOf(Looper.getMainLooper())
+		val deadline = System.currentTimeMillis() + 10000
+		while (!shutter.isEnabled && System.currentTimeMillis() < deadline) {
+			if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+		}
 		CameraOverlay.tap(activity, "thumbnail:1")
+		settle(500)
 		assertTrue(events.contains("albumPhoto ${photo.path}"))
+		assertFalse(events.any { it.startsWith("photo ") })
 		assertNull(CameraOverlay.root(activity))
 
 		start("search")

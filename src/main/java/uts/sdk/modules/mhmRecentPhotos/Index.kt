@@ -57,10 +57,10 @@ fun savePreview (bitmap: Bitmap, index: Number): String? {
 	// The timestamp plus the index keeps names distinct within one query. The prefix is what the
 	// cache clearing matches on.
 	val file = File(directory, "${CACHE_PREFIX}${Date.now().toString(10)}_${index.toString(10)}.jpg")
-	val stream = FileOutputStream(file)
-	previewBitmap.compress(Bitmap.CompressFormat.JPEG, 88, stream)
-	stream.flush()
-	stream.close()
+	FileOutputStream(file).use { stream ->
+		previewBitmap.compress(Bitmap.CompressFormat.JPEG, 88, stream)
+		stream.flush()
+	}
 	if (previewBitmap != bitmap) {
 		previewBitmap.recycle()
 	}
@@ -97,8 +97,7 @@ fun queryRecentPhotos (options: RecentPhotosOptions) {
 			try {
 				val input = resolver.openInputStream(uri)
 				if (input != null) {
-					val bitmap = BitmapFactory.decodeStream(input)
-					input.close()
+					val bitmap = input.use { BitmapFactory.decodeStream(it) }
 					if (bitmap != null) {
 						val path = savePreview(bitmap, photos.length)
 						if (path != null) {

@@ -196,10 +196,10 @@ internal fun copyForUpload(source: File): String? {
         }
         // If there is no app context, the !! throws and the outer catch returns null.
         val file = File(UTSAndroid.getAppContext()!!.cacheDir, "mhm_similar_" + Date.now().toString(10) + ".jpg")
-        val stream = FileOutputStream(file)
-        output.compress(Bitmap.CompressFormat.JPEG, 92, stream)
-        stream.flush()
-        stream.close()
+        FileOutputStream(file).use { stream ->
+            output.compress(Bitmap.CompressFormat.JPEG, 92, stream)
+            stream.flush()
+        }
         // Each intermediate bitmap is recycled only when it is a distinct instance. This avoids
         // recycling the same bitmap twice when no rotation or scaling was applied.
         if (output !== prepared) {

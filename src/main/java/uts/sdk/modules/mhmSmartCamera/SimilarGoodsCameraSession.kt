@@ -407,10 +407,14 @@ class SimilarGoodsCameraSession(
       return
     }
     // The copy runs on the io dispatcher. The result is handed back on main, where the views are
-    // closed and the callback runs.
+    // closed and the callback runs unless the session closed meanwhile.
     UTSAndroid.getDispatcher("io").async({ _ ->
       val filePath = copyForUpload(source)
       UTSAndroid.getDispatcher("main").async({ _ ->
+        // An album pick or stop during the copy has closed the session and given its result.
+        if (isClosed) {
+          return@async
+        }
         if (filePath == null) {
           options.onError?.invoke("拍照失败，请重试")
         } else {
