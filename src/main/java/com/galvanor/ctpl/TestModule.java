@@ -224,8 +224,8 @@ public class TestModule extends UniModule{
 			boolean isCombine = options.getBooleanValue("isCombine");
 			String combinePath = options.getString("imgPath");
 			int combineCount = options.getIntValue("printCount");
-			// A null bleMac makes Pattern.matcher throw.
-			if (!checkMacAddressValid(bleMac)) {
+			// A missing bleMac is refused like a malformed one.
+			if (TextUtils.isEmpty(bleMac) || !checkMacAddressValid(bleMac)) {
 				if (keepCb != null) {
 					result.put("result", false);
 					result.put("msg", "mac address invalidate");
@@ -269,6 +269,9 @@ public class TestModule extends UniModule{
 						if (CTPL.getInstance().isConnected()) {
 							Log.d(TAG, "CTPL.getInstance().isConnected true and isReplace and reconnected");
 							pauseDevice = bleMac;
+							// With isCombine the image is printed once the new printer connects.
+							pauseTask = isCombine ? combinePath : null;
+							pauseTaskCount = isCombine ? combineCount : 0;
 							CTPL.getInstance().disconnect();
 						} else {
 							pauseDevice = null;
@@ -479,6 +482,12 @@ public class TestModule extends UniModule{
 			            fis.read(data);
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (keepCb != null) {
+							result.put("result", false);
+							result.put("msg", "file invalidate");
+							keepCb.invokeAndKeepAlive(JSONObject.toJSON(result).toString());
+						}
+						break;
 					} finally {
 						if (null != fis) {
 							try {
@@ -506,6 +515,14 @@ public class TestModule extends UniModule{
 			break;
 		case OPERATION_PRINT_ESC_IMAGES:
 			Bitmap srcBitmap = BitmapFactory.decodeFile(options.getString("imgPath"));
+			if (srcBitmap == null) {
+				if (keepCb != null) {
+					result.put("result", false);
+					result.put("msg", "print file not found");
+					keepCb.invokeAndKeepAlive(JSONObject.toJSON(result).toString());
+				}
+				break;
+			}
 			// Width is rounded up to whole bytes: 383 px gives 384 dots, so paramWidth = 48 bytes
 			// per row.
 			int printWidth = (srcBitmap.getWidth() + 7) / 8 * 8;
@@ -526,6 +543,7 @@ public class TestModule extends UniModule{
 					};
 			// Header carries width in bytes and height in rows as 16-bit low/high pairs. A height
 			// of 300 is sent as 44, 1.
+			CTPL.getInstance().clean();
 			CTPL.getInstance().append(header);
 			
 			//发送实体位图
@@ -574,6 +592,10 @@ public class TestModule extends UniModule{
         CTPL.getInstance().setBackpressure(true);
         for (int i = 0; i < arrays.size(); i++) {
         	Bitmap image = BitmapFactory.decodeFile(arrays.get(i).toString());
+        	// An unreadable image is skipped; the others still print.
+        	if (image == null) {
+        		continue;
+        	}
             int w, h;
 
             // Width is padded up to a multiple of 8: 383 becomes 384.
@@ -614,6 +636,10 @@ public class TestModule extends UniModule{
 		// The literal 1200 matches PRINT_FILE_HEIGHT_LIMIT; change both together.
 		if (option.outHeight <= 1200) {
 			Bitmap image1 = BitmapFactory.decodeFile(path);
+			// A missing or undecodable image prints nothing.
+			if (image1 == null) {
+				return;
+			}
 			int w, h;
 			if (image1.getWidth() % 8 == 0) {
                 w = image1.getWidth();
@@ -665,6 +691,7 @@ public class TestModule extends UniModule{
                 	Thread.sleep(80);
                 }
                 CTPL.getInstance().setBackpressure(false);
+                decoder.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {

@@ -141,6 +141,9 @@ public class TestModuleTest {
         call("{operation:'OP_CONNECT', bleMac:'" + MAC + "'}");
         assertEquals("permission", answers.get(2).getString("msg"));
         assertFalse(CTPL.getInstance().isConnected());
+
+        call("{operation:'OP_CONNECT'}");
+        assertEquals("mac address invalidate", answers.get(3).getString("msg"));
     }
 
     @Test
@@ -158,6 +161,14 @@ public class TestModuleTest {
         call("{operation:'OP_CONNECT', bleMac:'" + MAC + "', isCombine:true, printCount:1, imgPath:'"
                 + image("combined.png", 64, 48) + "'}");
         await(() -> printer.labels.size() == 1);
+
+        // Replacing the printer queues the image too; a missing one prints nothing.
+        answers.clear();
+        call("{operation:'OP_CONNECT', bleMac:'" + MAC + "', isReplace:true, isCombine:true, printCount:1, imgPath:'/no/such.png'}");
+        await(() -> answered("isConnect", true));
+        call("{operation:'OP_CONNECT', bleMac:'" + MAC + "', isReplace:true, isCombine:true, printCount:1, imgPath:'"
+                + image("replaced.png", 64, 48) + "'}");
+        await(() -> printer.labels.size() == 2);
     }
 
     @Test
@@ -206,7 +217,7 @@ public class TestModuleTest {
     @Test
     public void printsEachImageOnce() throws Exception {
         connect();
-        call("{operation:'OP_PRINT_IMAGES', imgPaths:['" + image("a.png", 64, 48) + "','" + image("b.png", 64, 48) + "']}");
+        call("{operation:'OP_PRINT_IMAGES', imgPaths:['" + image("a.png", 64, 48) + "','/no/such.png','" + image("b.png", 64, 48) + "']}");
         await(() -> printed() == 2);
         assertEquals(2, printer.log.stream().filter("PRINT 1,1"::equals).count());
     }
@@ -266,8 +277,12 @@ public class TestModuleTest {
     @Test
     public void escImageSendsTheRasterHeaderAndBits() throws Exception {
         connect();
+        CTPL.getInstance().print(9);
         call("{operation:'OP_ESC_IMAGE', imgPath:'" + image("esc.png", 90, 40) + "'}");
         await(() -> printer.log.contains("ESC RASTER 12,40 (480 bytes)"));
+        assertFalse(printer.log.contains("PRINT 1,9"));
+        call("{operation:'OP_ESC_IMAGE', imgPath:'/no/such.png'}");
+        assertTrue(answered("msg", "print file not found"));
     }
 
     @Test
