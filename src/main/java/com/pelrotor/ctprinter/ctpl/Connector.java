@@ -100,12 +100,12 @@ final class Connector {
 
 
     /**
-     * autoReconnect marks a device still being connected, so a device that is set but mid-connect
+     * inProgress marks a device still being connected, so a device that is set but mid-connect
      * does not count as connected.
      */
     public boolean isConnected() {
         if (currentDevice == null) return false;
-        return !currentDevice.autoReconnect;
+        return !currentDevice.inProgress;
     }
 
 
@@ -123,8 +123,8 @@ final class Connector {
                 if (null != currentDevice.usbDeviceConnection) {
                     currentDevice.usbDeviceConnection.close();
                     currentDevice.usbDeviceConnection = null;
-                    currentDevice.usbWriteEndpoint = null;
                     currentDevice.usbReadEndpoint = null;
+                    currentDevice.usbWriteEndpoint = null;
                     currentDevice.usbVendorId =-1;
                     currentDevice.usbProductId =-1;
                     pendingDevice = null;
@@ -173,8 +173,8 @@ final class Connector {
                 if (null != currentDevice.usbDeviceConnection) {
                     currentDevice.usbDeviceConnection.close();
                     currentDevice.usbDeviceConnection = null;
-                    currentDevice.usbWriteEndpoint = null;
                     currentDevice.usbReadEndpoint = null;
+                    currentDevice.usbWriteEndpoint = null;
                     currentDevice.usbVendorId =-1;
                     currentDevice.usbProductId =-1;
                     if (null != responseCallback) {
@@ -226,14 +226,12 @@ final class Connector {
                 }
                 break;
             case BLE:
-                // maxRetries holds the BLE payload size per write here, set in onMtuChanged to mtu
-                // - 3, or 20 by default. With 253 and 600 bytes of data, the loop yields packets
-                // of 253, 253 and 94 bytes.
-                int remainder = data.length % device.maxRetries;
+                // With a packet size of 253 and 600 bytes of data, the loop yields packets of 253,
+                // 253 and 94 bytes.
                 Queue<byte[]> blePackets = new LinkedList<>();
-                for (int i = 0; i * device.maxRetries <= data.length - 1; i++) {
-                    int start = i * device.maxRetries;
-                    int end = Math.min(data.length, start + device.maxRetries);
+                for (int i = 0; i * device.packetSize <= data.length - 1; i++) {
+                    int start = i * device.packetSize;
+                    int end = Math.min(data.length, start + device.packetSize);
                     if (start < end) {
                         blePackets.add(Arrays.copyOfRange(data, start, end));
                     }
@@ -255,10 +253,7 @@ final class Connector {
             case USB:
                 try {
                     if (data.length <= 16384) {
-                        // Outgoing USB data is sent on usbReadEndpoint, while pollInput reads from
-                        // usbWriteEndpoint. Any change to endpoint assignment has to keep both
-                        // uses paired.
-                        device.usbDeviceConnection.bulkTransfer(device.usbReadEndpoint, data, data.length, 0);
+                        device.usbDeviceConnection.bulkTransfer(device.usbWriteEndpoint, data, data.length, 0);
                     } else {
                         // Data above 16384 bytes goes out in 16384-byte transfers plus a tail. For
                         // 40000 bytes, q = 2 gives two full transfers and a final one of 7232. For
@@ -268,12 +263,12 @@ final class Connector {
                             final byte[] segmentSend = new byte[16384];
                             for (int j = 0; j <= q - 1; j++) {
                                 System.arraycopy(data, 16384 * j, segmentSend, 0, 16384);
-                                device.usbDeviceConnection.bulkTransfer(device.usbReadEndpoint, segmentSend, 16384, 0);
+                                device.usbDeviceConnection.bulkTransfer(device.usbWriteEndpoint, segmentSend, 16384, 0);
                             }
                             final int send_last = data.length - 16384 * q;
                             final byte[] lastSend = new byte[send_last];
                             System.arraycopy(data, 16384 * q, lastSend, 0, data.length - 16384 * q);
-                            device.usbDeviceConnection.bulkTransfer(device.usbReadEndpoint, lastSend, send_last, 0);
+                            device.usbDeviceConnection.bulkTransfer(device.usbWriteEndpoint, lastSend, send_last, 0);
                         }
                     }
                 } catch (Exception e) {
@@ -351,10 +346,10 @@ final class Connector {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 0: {
-                            // Bonding finished. autoReconnect is cleared first because connect()
+                            // Bonding finished. inProgress is cleared first because connect()
                             // rejects with 513 while bondingDevice is still marked as connecting.
                             if (null != bondingDevice) {
-                                bondingDevice.autoReconnect = false;
+                                bondingDevice.inProgress = false;
                                 connect(bondingDevice);
                             }
                         }
@@ -375,10 +370,10 @@ final class Connector {
                                     responseCallback.onConnectRespsonse(targetPort, 518);
                                 }
                             } else if (status == 2) {
-                                // Status 2 is a GATT retry. autoReconnect must be off, or
+                                // Status 2 is a GATT retry. inProgress must be off, or
                                 // connect() would reject retryDevice with 513.
                                 if (null != retryDevice)
-                                    retryDevice.autoReconnect = false;
+                                    retryDevice.inProgress = false;
                                 connect(retryDevice);
                             } else {
                                 // The connect slots are only cleared when a callback exists.
@@ -591,7 +586,7 @@ final class Connector {
             protected void flushQueue(BluetoothGatt gatt) {
                 Device device = Connector.this.currentDevice;
                 if (null == device) return;
-                if (device.bleReadCharacteristic == null) return;
+                if (device.bleWriteCharacteristic == null) return;
                 if (paused) return;
                 if (errorState) return;
                 // Each call sends at most one packet, on the executor. paused and errorState are
@@ -629,10 +624,10 @@ final class Connector {
                                     }
                                 }
                             }
-                            device.bleReadCharacteristic.setValue(dequeue);
+                            device.bleWriteCharacteristic.setValue(dequeue);
                             // A refused write goes back to the head of the queue; the confirmation
                             // of the write in flight sends it.
-                            if (!gatt.writeCharacteristic(device.bleReadCharacteristic)) {
+                            if (!gatt.writeCharacteristic(device.bleWriteCharacteristic)) {
                                 device.pendingData.add(0, dequeue);
                             }
                         }
@@ -674,12 +669,12 @@ final class Connector {
                             connecting.pendingData.clear();
                             // Resets the packet size to the default 20, for use before the next
                             // MTU exchange.
-                            connecting.maxRetries = 20;
-                            reconnect = connecting.autoReconnect;
+                            connecting.packetSize = 20;
+                            reconnect = connecting.inProgress;
                             pt = connecting.port;
                             bindDevice(null);
                         }
-                        // 519 is reported only if the device was still mid-connect (autoReconnect
+                        // 519 is reported only if the device was still mid-connect (inProgress
                         // true). The established device is no longer bound, so it is found by its
                         // GATT client, cleared, and its loss reported as 4.
                         if (reconnect) {
@@ -698,7 +693,7 @@ final class Connector {
                     gatt.disconnect();
                     gatt.close();
                     retryDevice = connecting;
-                    retryDevice.autoReconnect = true;
+                    retryDevice.inProgress = true;
                     retryDevice.queueSize--;
                     bindDevice(null);
                     sendConnectStatus(CTPL.Port.BLE, 2, responseCallback);
@@ -721,7 +716,7 @@ final class Connector {
                 }
                 // 256 requested gives 253 usable bytes per write when granted, since 3 bytes go to
                 // the ATT header. A failed exchange falls back to 20.
-                connecting.maxRetries = (status == BluetoothGatt.GATT_SUCCESS) ? (mtu - 3) : 20;
+                connecting.packetSize = (status == BluetoothGatt.GATT_SUCCESS) ? (mtu - 3) : 20;
                 gatt.discoverServices();
             }
 
@@ -749,31 +744,31 @@ final class Connector {
                         if (feature == null) continue;
                         int permissions = feature.getProperties();
                         // Bits 0x02, 0x10 and 0x20 are READ, NOTIFY and INDICATE, so
-                        // bleWriteCharacteristic ends up as the characteristic the printer answers
+                        // bleReadCharacteristic ends up as the characteristic the printer answers
                         // on. Each slot is only filled while still null, so the first match across
                         // all services wins.
-                        if ((connecting.bleWriteCharacteristic == null && connecting.bleReadUuid != null && connecting.bleReadUuid.equals(feature.getUuid().toString())) || (connecting.bleWriteCharacteristic == null && (permissions & 0x02) != 0) || (connecting.bleWriteCharacteristic == null && (permissions & 0x10) != 0) || (connecting.bleWriteCharacteristic == null && (permissions & 0x20) != 0)) {
-                            connecting.bleWriteCharacteristic = feature;
+                        if ((connecting.bleReadCharacteristic == null && connecting.bleReadUuid != null && connecting.bleReadUuid.equals(feature.getUuid().toString())) || (connecting.bleReadCharacteristic == null && (permissions & 0x02) != 0) || (connecting.bleReadCharacteristic == null && (permissions & 0x10) != 0) || (connecting.bleReadCharacteristic == null && (permissions & 0x20) != 0)) {
+                            connecting.bleReadCharacteristic = feature;
                         }
                         // Bits 0x08 and 0x04 are WRITE and WRITE_NO_RESPONSE, so
-                        // bleReadCharacteristic is the one outgoing data is written to. flushQueue
+                        // bleWriteCharacteristic is the one outgoing data is written to. flushQueue
                         // sends on it, and the connection is refused below unless both slots are
                         // filled.
-                        if ((connecting.bleReadCharacteristic == null && connecting.bleWriteUuid != null && connecting.bleWriteUuid.equals(feature.getUuid().toString())) || (connecting.bleReadCharacteristic == null && (permissions & 0x08) != 0) || (connecting.bleReadCharacteristic == null && (permissions & 0x04) != 0)) {
-                            connecting.bleReadCharacteristic = feature;
+                        if ((connecting.bleWriteCharacteristic == null && connecting.bleWriteUuid != null && connecting.bleWriteUuid.equals(feature.getUuid().toString())) || (connecting.bleWriteCharacteristic == null && (permissions & 0x08) != 0) || (connecting.bleWriteCharacteristic == null && (permissions & 0x04) != 0)) {
+                            connecting.bleWriteCharacteristic = feature;
                         }
                     }
                 }
-                if (connecting.bleWriteCharacteristic == null || connecting.bleReadCharacteristic == null) {
+                if (connecting.bleReadCharacteristic == null || connecting.bleWriteCharacteristic == null) {
                     sendConnectStatus(CTPL.Port.BLE, 519, responseCallback);
                     gatt.disconnect();
                     return;
                 }
-                // Notifications go on bleWriteCharacteristic, the incoming side. Only its client
+                // Notifications go on bleReadCharacteristic, the incoming side. Only its client
                 // configuration descriptor is written: GATT takes one write at a time, so writes to
                 // its other descriptors could crowd that one out.
-                if (gatt.setCharacteristicNotification(connecting.bleWriteCharacteristic, true)) {
-                    List<BluetoothGattDescriptor> arrayList = connecting.bleWriteCharacteristic.getDescriptors();
+                if (gatt.setCharacteristicNotification(connecting.bleReadCharacteristic, true)) {
+                    List<BluetoothGattDescriptor> arrayList = connecting.bleReadCharacteristic.getDescriptors();
                     if (null != arrayList && arrayList.size() > 0) {
                         for (BluetoothGattDescriptor rgdp : arrayList) {
                             if (!"00002902-0000-1000-8000-00805f9b34fb".equals(rgdp.getUuid().toString())) continue;
@@ -787,10 +782,10 @@ final class Connector {
                 connecting.busy = false;
                 // Only a device still marked as connecting is promoted. pendingDevice becomes
                 // currentDevice, and message 256 then starts polling and reports the connection.
-                if (connecting.autoReconnect) {
+                if (connecting.inProgress) {
                     Connector.this.currentDevice = Connector.this.pendingDevice;
-                    Connector.this.currentDevice.autoReconnect = false;
-                    Connector.this.currentDevice.timeout = System.currentTimeMillis();
+                    Connector.this.currentDevice.inProgress = false;
+                    Connector.this.currentDevice.connectedAt = System.currentTimeMillis();
                     Connector.this.pendingDevice = null;
                     bindDevice(null);
                     sendMessageToHandler(CTPL.Port.BLE, 256, null, responseCallback);
@@ -924,17 +919,17 @@ final class Connector {
             notifyConnectResult(CTPL.Port.UNKNOW, 512, responseCallback);
             return;
         }
-        // Any slot still marked autoReconnect means a connect, bond or retry is in progress. A
+        // Any slot still marked inProgress means a connect, bond or retry is in progress. A
         // second request is refused with 513 instead of overlapping it.
-        if (pendingDevice != null && pendingDevice.autoReconnect) {
+        if (pendingDevice != null && pendingDevice.inProgress) {
             notifyConnectResult(pendingDevice.port, 513, responseCallback);
             return;
         }
-        if (retryDevice != null && retryDevice.autoReconnect) {
+        if (retryDevice != null && retryDevice.inProgress) {
             notifyConnectResult(retryDevice.port, 513, responseCallback);
             return;
         }
-        if (bondingDevice != null && bondingDevice.autoReconnect) {
+        if (bondingDevice != null && bondingDevice.inProgress) {
             notifyConnectResult(bondingDevice.port, 513, responseCallback);
             return;
         }
@@ -963,11 +958,11 @@ final class Connector {
                     sendConnectStatus(copy.port, 515, responseCallback);
                     return;
                 }
-                pendingDevice.autoReconnect = true;
+                pendingDevice.inProgress = true;
                 BluetoothDevice remoteDevice = adapter.getRemoteDevice(copy.getBluetoothMacAddr());
                 if (remoteDevice.getBondState() == BluetoothDevice.BOND_NONE) { //未绑定
                     bondingDevice = copy;
-                    bondingDevice.autoReconnect = true;
+                    bondingDevice.inProgress = true;
                     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                     // After 30 s without a bond this reports status 1, which mainHandler turns
                     // into 518.
@@ -999,7 +994,7 @@ final class Connector {
                             boolean targetBonded = null != bondingDevice && targetDevice.getAddress().equals(bondingDevice.bluetoothMacAddr);
                             if (targetDevice.getBondState() == BluetoothDevice.BOND_BONDED && targetBonded) {
                                 if (null != pendingDevice) {
-                                    pendingDevice.autoReconnect = false;
+                                    pendingDevice.inProgress = false;
                                     pendingDevice = null;
                                 }
                                 // Clearing every callback and message cancels the bond timeout,
@@ -1032,9 +1027,9 @@ final class Connector {
                             sock = remoteDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             sock.connect();
                             currentDevice = pendingDevice;
-                            currentDevice.autoReconnect = false;
+                            currentDevice.inProgress = false;
                             currentDevice.bluetoothSocket = sock;
-                            currentDevice.timeout = System.currentTimeMillis();
+                            currentDevice.connectedAt = System.currentTimeMillis();
                             pendingDevice = null;
                             sendMessageToHandler(CTPL.Port.SPP, 257, null, responseCallback);
                         } catch (IOException e) {
@@ -1046,7 +1041,7 @@ final class Connector {
                             sendConnectStatus(CTPL.Port.SPP, 517, responseCallback);
                         }
                     };
-                    pendingDevice.autoReconnect = true;
+                    pendingDevice.inProgress = true;
                     executor.execute(exec);
                 }
                 break;
@@ -1074,7 +1069,7 @@ final class Connector {
                         if (!(copy.usbVendorId != -1 && copy.usbProductId != -1) || (copy.usbVendorId == usb[0].getVendorId() && copy.usbProductId == usb[0].getProductId())) {
                             if (!usbManager.hasPermission(usb[0])) {
                                 bondingDevice = pendingDevice;
-                                bondingDevice.autoReconnect = true;
+                                bondingDevice.inProgress = true;
                                 // The broadcast action matches the receiver registered in init.
                                 // bondingDevice stays marked as connecting, so further connect
                                 // calls get 513 until that answer arrives.
@@ -1116,13 +1111,13 @@ final class Connector {
                         currentDevice = pendingDevice;
                         currentDevice.usbVendorId = usb[0].getVendorId();
                         currentDevice.usbProductId = usb[0].getProductId();
-                        currentDevice.autoReconnect = false;
-                        currentDevice.timeout = System.currentTimeMillis();
+                        currentDevice.inProgress = false;
+                        currentDevice.connectedAt = System.currentTimeMillis();
                         currentDevice.usbDeviceConnection = devConnection;
                         pendingDevice = null;
                         sendMessageToHandler(CTPL.Port.USB, 258, null, responseCallback);
                     };
-                    pendingDevice.autoReconnect = true;
+                    pendingDevice.inProgress = true;
                     executor.execute(usbTask);
                 } else {
                     notifyConnectResult(copy.port, 520, responseCallback);
@@ -1151,7 +1146,7 @@ final class Connector {
                     gattCallback.bindDevice(pendingDevice);
                     bleRemoteDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 };
-                pendingDevice.autoReconnect = true;
+                pendingDevice.inProgress = true;
                 executor.execute(bleConnect);
                 break;
             default: {
@@ -1239,13 +1234,13 @@ final class Connector {
                 }
             } else if (currentDevice.port == CTPL.Port.USB) {
                 if (null == currentDevice.usbDeviceConnection ||
-                        currentDevice.usbWriteEndpoint == null) return;
+                        currentDevice.usbReadEndpoint == null) return;
 
                 byte[] usbReadBuffer = new byte[1024];
                 // Each tick waits up to 500 ms for at most 1024 bytes. A zero or negative result
                 // is ignored.
                 int usbBytesRead = currentDevice.usbDeviceConnection.bulkTransfer(
-                        currentDevice.usbWriteEndpoint, usbReadBuffer, usbReadBuffer.length, 500);
+                        currentDevice.usbReadEndpoint, usbReadBuffer, usbReadBuffer.length, 500);
 
                 if (usbBytesRead > 0) {
                     ArrayList<ResponseFrame> packets = Command.parseChunk(

@@ -17,9 +17,10 @@ import java.util.List;
 public final class Device {
     volatile CTPL.Port port;
     /**
-     * Defaults to 20; copy() carries it over.
+     * The BLE payload size per write: 20 until the MTU exchange sets it to the MTU less 3. copy()
+     * carries it over.
      */
-    volatile int maxRetries = 20;
+    volatile int packetSize = 20;
     volatile BluetoothGatt bluetoothGatt;
     volatile boolean busy = false;
     volatile List<byte[]> pendingData;
@@ -29,13 +30,16 @@ public final class Device {
      */
     volatile int usbVendorId = -1;
     volatile int usbProductId = -1;
-    volatile UsbEndpoint usbWriteEndpoint;
     volatile UsbEndpoint usbReadEndpoint;
+    volatile UsbEndpoint usbWriteEndpoint;
     volatile UsbDeviceConnection usbDeviceConnection;
     volatile int wifiPort;
-    volatile Long timeout;
-    volatile boolean autoReconnect = false;
-    volatile BluetoothGattCharacteristic bleReadCharacteristic, bleWriteCharacteristic;
+    volatile Long connectedAt;
+    /**
+     * True while a connect, bond or retry of this device is under way.
+     */
+    volatile boolean inProgress = false;
+    volatile BluetoothGattCharacteristic bleWriteCharacteristic, bleReadCharacteristic;
     java.lang.String bleServiceUuid;
     java.lang.String bleWriteUuid;
     java.lang.String bleReadUuid;
@@ -51,10 +55,10 @@ public final class Device {
     /**
      * Live handles (GATT, socket, USB connection, endpoints, characteristics) are copied by
      * reference, so the copy and the original share one connection. busy always starts false.
-     * Queued data is never carried over: the copy gets a new empty synchronized list when type is
-     * true, and null otherwise.
+     * Queued data is never carried over: the copy gets a new empty synchronized list when
+     * withQueue is true, and null otherwise.
      */
-    public Device copy(boolean type) {
+    public Device copy(boolean withQueue) {
         Device device = new Device();
         device.port = this.port;
         device.name = this.name;
@@ -63,24 +67,24 @@ public final class Device {
         device.bleServiceUuid = this.bleServiceUuid;
         device.bleWriteUuid = this.bleWriteUuid;
         device.bleReadUuid = this.bleReadUuid;
-        device.maxRetries = this.maxRetries;
+        device.packetSize = this.packetSize;
         device.usbVendorId = this.usbVendorId;
         device.usbProductId = this.usbProductId;
-        device.usbWriteEndpoint = this.usbWriteEndpoint;
         device.usbReadEndpoint = this.usbReadEndpoint;
+        device.usbWriteEndpoint = this.usbWriteEndpoint;
         device.usbDeviceConnection = this.usbDeviceConnection;
         device.wifiAddr = this.wifiAddr;
         device.wifiPort = this.wifiPort;
         device.busy = false;
-        device.timeout = this.timeout;
-        device.autoReconnect = this.autoReconnect;
+        device.connectedAt = this.connectedAt;
+        device.inProgress = this.inProgress;
         // Single add and remove calls are synchronized, but iterating the list still requires
         // synchronizing on the list itself.
-        device.pendingData = type ? Collections.synchronizedList(new LinkedList<byte[]>()) : null;
+        device.pendingData = withQueue ? Collections.synchronizedList(new LinkedList<byte[]>()) : null;
         device.queueSize = this.queueSize;
         device.bluetoothGatt=this.bluetoothGatt;
-        device.bleReadCharacteristic=this.bleReadCharacteristic;
         device.bleWriteCharacteristic=this.bleWriteCharacteristic;
+        device.bleReadCharacteristic=this.bleReadCharacteristic;
         device.bluetoothSocket=this.bluetoothSocket;
         return device;
     }

@@ -170,8 +170,8 @@ final class PermissionChecker {
         if(null == usbInEndpoint || null == usbOutEndpoint) {
             return false;
         }
-        printer.usbWriteEndpoint = usbInEndpoint;
-        printer.usbReadEndpoint = usbOutEndpoint;
+        printer.usbReadEndpoint = usbInEndpoint;
+        printer.usbWriteEndpoint = usbOutEndpoint;
         return true;
     }
 

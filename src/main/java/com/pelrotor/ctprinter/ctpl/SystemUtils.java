@@ -127,8 +127,8 @@ final class SystemUtils {
             return false;
         }
 
-        device.usbWriteEndpoint = readEP;
-        device.usbReadEndpoint = writeEP;
+        device.usbReadEndpoint = readEP;
+        device.usbWriteEndpoint = writeEP;
         return true;
     }
 
