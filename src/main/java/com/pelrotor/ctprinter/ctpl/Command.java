@@ -25,7 +25,7 @@ public final class Command {
     static byte sequence = 0;
 
     static byte[] queryCompressPrint() {
-        return buildCommand(ProtocolConstants.codesSwitch[2], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[2], null, true);
     }
 
     static byte[] setSize(int widthMm, int heightMm) {
@@ -34,7 +34,7 @@ public final class Command {
     }
 
     static byte[] queryAutoShutdown() {
-        return buildCommand(ProtocolConstants.codesSwitch[7], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[7], null, true);
     }
 
     static byte[] setPrintDensity(int density) {
@@ -55,47 +55,47 @@ public final class Command {
     }
 
     static byte[] queryDensity() {
-        return buildCommand(ProtocolConstants.codesSwitch[5], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[5], null, true);
     }
 
     static byte[] queryBinaryInfo() {
-        return buildCommand(ProtocolConstants.codesSwitch[11], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[11], null, true);
     }
 
     static byte[] queryHardwareVersion() {
-        return buildCommand(ProtocolConstants.codesSwitch[8], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[8], null, true);
     }
 
     static byte[] queryPrintMode() {
-        return buildCommand(ProtocolConstants.codesSwitch[10], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[10], null, true);
     }
 
     static byte[] resetFirmware() {
-        return buildCommand(ProtocolConstants.codesTry[4], null, true);
+        return buildCommand(ProtocolConstants.settingCodes[4], null, true);
     }
 
     static byte[] queryMemoryPrint() {
-        return buildCommand(ProtocolConstants.codesSwitch[4], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[4], null, true);
     }
 
     static byte[] queryFirmwareInfo() {
-        return buildCommand(ProtocolConstants.codesSwitch[12], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[12], null, true);
     }
 
     static byte[] queryPaperType() {
-        return buildCommand(ProtocolConstants.codesSwitch[3], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[3], null, true);
     }
 
     static byte[] querySpeed() {
-        return buildCommand(ProtocolConstants.codesSwitch[6], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[6], null, true);
     }
 
     static byte[] queryHardwareModel() {
-        return buildCommand(ProtocolConstants.codesSwitch[1], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[1], null, true);
     }
 
     static byte[] queryBattery() {
-        return buildCommand(ProtocolConstants.codesSwitch[9], null, true);
+        return buildCommand(ProtocolConstants.queryCodes[9], null, true);
     }
 
     static byte[] setPrintSpeed(int speed) {
@@ -109,10 +109,10 @@ public final class Command {
     }
 
     static byte[] queryHardwareConfig() {
-        byte[] header = ProtocolConstants.codesSwitch[0];
-        // This asks for the full range by sending the first and last key of mtuKeys. The reply
+        byte[] header = ProtocolConstants.queryCodes[0];
+        // This asks for the full range by sending the first and last key of deviceInfoKeys. The reply
         // echoes these two keys ahead of the field data decoded under category 6.
-        byte[] payload = new byte[]{ProtocolConstants.mtuKeys[0], ProtocolConstants.mtuKeys[ProtocolConstants.mtuKeys.length - 1]};
+        byte[] payload = new byte[]{ProtocolConstants.deviceInfoKeys[0], ProtocolConstants.deviceInfoKeys[ProtocolConstants.deviceInfoKeys.length - 1]};
         return buildCommand(header, payload, false);
     }
 
@@ -148,12 +148,12 @@ public final class Command {
                     break;
                 }
 
-                byte category = (byte) (data[offset] & 255);
+                byte category = data[offset];
                 if (++offset > endIndex) {
                     break;
                 }
 
-                byte command = (byte) (data[offset] & 255);
+                byte command = data[offset];
                 int lengthOffset = offset + 1;
                 if (lengthOffset > endIndex) {
                     break;
@@ -276,13 +276,13 @@ public final class Command {
                         break;
                     }
 
-                    byte category = (byte) (data[offset] & 255);
+                    byte category = data[offset];
 
                     if (++offset > endIndex) {
                         break;
                     }
 
-                    byte command = (byte) (data[offset] & 255);
+                    byte command = data[offset];
                     int lengthOffset = offset + 1;
 
                     if (lengthOffset > endIndex) {
@@ -483,9 +483,9 @@ public final class Command {
                             return result;
                         }
 
-                        int v = ((payload[1] & 255) << 8) + (payload[2] & 255);
+                        int interval = ((payload[1] & 255) << 8) + (payload[2] & 255);
                         result.put("BeepVol", (frame.payload[0] & 255) + "");
-                        result.put("BeepInterval", v + "");
+                        result.put("BeepInterval", interval + "");
                         break;
 
                     case (byte) -103:
@@ -501,13 +501,13 @@ public final class Command {
                             return result;
                         }
 
-                        int d = payload[0] & 255;
+                        int direction = payload[0] & 255;
 
                         // The raw value 0 is stored as "0" and 1 as "180". Other values add no
                         // entry.
-                        if (d == 0) {
-                            result.put("PrintDirection", d + "");
-                        } else if (d == 1) {
+                        if (direction == 0) {
+                            result.put("PrintDirection", direction + "");
+                        } else if (direction == 1) {
                             result.put("PrintDirection", "180");
                         }
                         break;
@@ -542,9 +542,9 @@ public final class Command {
                             return result;
                         }
 
-                        int a = payload[0] & 255;
+                        int alignment = payload[0] & 255;
 
-                        switch (a) {
+                        switch (alignment) {
                             case 0:
                                 result.put("PrintAlignment", "Left");
                                 break;
@@ -562,9 +562,9 @@ public final class Command {
                             return result;
                         }
 
-                        int p = payload[0] & 255;
+                        int method = payload[0] & 255;
 
-                        switch (p) {
+                        switch (method) {
                             case 0:
                                 result.put("PrintMethod", "Thermal");
                                 break;
@@ -627,19 +627,19 @@ public final class Command {
                 }
 
                 // The first two payload bytes name the first and last field of the requested range
-                byte param1 = payload[0];
+                byte firstKey = payload[0];
                 // These two key bytes bound the field range that follows. Decoding of the range
                 // starts at payload index 2.
-                byte param2 = payload[1];
+                byte lastKey = payload[1];
 
                 switch (frame.command) {
                     case (byte) -126: {
                         int firstIndex = 0;
                         int lastIndex = 0;
-                        for (int i = 0; i < ProtocolConstants.mtuKeys.length; i++) {
-                            if (param1 == ProtocolConstants.mtuKeys[i]) {
+                        for (int i = 0; i < ProtocolConstants.deviceInfoKeys.length; i++) {
+                            if (firstKey == ProtocolConstants.deviceInfoKeys[i]) {
                                 firstIndex = i;
-                            } else if (param2 == ProtocolConstants.mtuKeys[i]) {
+                            } else if (lastKey == ProtocolConstants.deviceInfoKeys[i]) {
                                 lastIndex = i;
                             }
                         }
@@ -648,8 +648,8 @@ public final class Command {
                         // table leaves firstIndex at 0, and a first key equal to the last leaves
                         // lastIndex at 0. In either case nothing is decoded unless first comes
                         // before last. The frame must also carry the whole table: two key bytes
-                        // plus statusCountA field bytes.
-                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.mtuParamBytes + 2) {
+                        // plus deviceInfoLength field bytes.
+                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.deviceInfoLength + 2) {
                             break;
                         }
 
@@ -657,7 +657,7 @@ public final class Command {
                         // advances start by the width stored for it in the table.
                         int start = 2;
                         for (; firstIndex <= lastIndex && start <= frame.length - 1; firstIndex++) {
-                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.mtuParams.get(ProtocolConstants.mtuKeys[firstIndex]);
+                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.deviceInfoFields.get(ProtocolConstants.deviceInfoKeys[firstIndex]);
                             switch (entry.getKey()) {
                                 case "PrintAlignment":
                                     switch (frame.payload[start] & 255) {
@@ -722,7 +722,7 @@ public final class Command {
                                     // is treated as taking no bytes in the payload.
                                     continue;
                             }
-                            start += entry.getValue().intValue();
+                            start += entry.getValue();
                         }
                         break;
                     }
@@ -730,21 +730,21 @@ public final class Command {
                     case (byte) -125: {
                         int firstIndex = 0;
                         int lastIndex = 0;
-                        for (int i = 0; i < ProtocolConstants.deviceKeys.length; i++) {
-                            if (param1 == ProtocolConstants.deviceKeys[i]) {
+                        for (int i = 0; i < ProtocolConstants.printerSettingKeys.length; i++) {
+                            if (firstKey == ProtocolConstants.printerSettingKeys[i]) {
                                 firstIndex = i;
-                            } else if (param2 == ProtocolConstants.deviceKeys[i]) {
+                            } else if (lastKey == ProtocolConstants.printerSettingKeys[i]) {
                                 lastIndex = i;
                             }
                         }
 
-                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.deviceParamBytes + 2) {
+                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.printerSettingLength + 2) {
                             break;
                         }
 
                         int start = 2;
                         for (; firstIndex <= lastIndex; firstIndex++) {
-                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.deviceParams.get(ProtocolConstants.deviceKeys[firstIndex]);
+                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.printerSettingFields.get(ProtocolConstants.printerSettingKeys[firstIndex]);
 
                             // The range B loop checks bounds before decoding and returns what it
                             // has so far. The other two range loops stop through their loop
@@ -755,8 +755,6 @@ public final class Command {
 
                             switch (entry.getKey()) {
                                 case "FunctionStatus": {
-                                    int func1 = frame.payload[start];
-                                    int func2 = frame.payload[start + 1];
                                     int func3 = frame.payload[start + 2] & 255;
                                     int func4 = frame.payload[start + 3] & 255;
                                     // Only the third and fourth of the four function bytes are
@@ -813,7 +811,7 @@ public final class Command {
                                 default:
                                     continue;
                             }
-                            start += entry.getValue().intValue();
+                            start += entry.getValue();
                         }
                         break;
                     }
@@ -821,15 +819,15 @@ public final class Command {
                     case (byte) -124: {
                         int firstIndex = 0;
                         int lastIndex = 0;
-                        for (int i = 0; i < ProtocolConstants.printerKeys.length; i++) {
-                            if (param1 == ProtocolConstants.printerKeys[i]) {
+                        for (int i = 0; i < ProtocolConstants.systemInfoKeys.length; i++) {
+                            if (firstKey == ProtocolConstants.systemInfoKeys[i]) {
                                 firstIndex = i;
-                            } else if (param2 == ProtocolConstants.printerKeys[i]) {
+                            } else if (lastKey == ProtocolConstants.systemInfoKeys[i]) {
                                 lastIndex = i;
                             }
                         }
 
-                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.printerParamBytes + 2) {
+                        if (firstIndex >= lastIndex || frame.length != ProtocolConstants.systemInfoLength + 2) {
                             break;
                         }
 
@@ -838,7 +836,7 @@ public final class Command {
                             // Fields here include 16-byte firmware, 48-byte serial number and
                             // 6-byte hardware strings, each trimmed of trailing zeros before
                             // storing.
-                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.printerParams.get(ProtocolConstants.printerKeys[firstIndex]);
+                            AbstractMap.SimpleEntry<String, Integer> entry = ProtocolConstants.systemInfoFields.get(ProtocolConstants.systemInfoKeys[firstIndex]);
 
                             switch (entry.getKey()) {
                                 case "FirmwareVersion": {
@@ -905,7 +903,7 @@ public final class Command {
                                 default:
                                     continue;
                             }
-                            start += entry.getValue().intValue();
+                            start += entry.getValue();
                         }
                         break;
                     }
@@ -926,10 +924,10 @@ public final class Command {
         return "CLS\r\n".getBytes(CHARSET);
     }
 
-    static byte[] setAutoShutdown(int copies) {
-        byte[] header = ProtocolConstants.codesTry[3];
-        // Only the low 8 bits of copies are sent. For example, 300 becomes 44.
-        byte[] payload = new byte[]{(byte) copies};
+    static byte[] setAutoShutdown(int minutes) {
+        byte[] header = ProtocolConstants.settingCodes[3];
+        // Only the low 8 bits of minutes are sent. For example, 300 becomes 44.
+        byte[] payload = new byte[]{(byte) minutes};
         return buildCommand(header, payload, false);
     }
 
@@ -967,13 +965,13 @@ public final class Command {
         return OtaCrypto.Codec.combine(header.getBytes(CHARSET), bitmap);
     }
 
-    static byte[] barCode(int x, int y, String content, int type, int height, int showText, int rotation, int scale, String align) {
-        String cmd = "BARCODE " + x + "," + y + ",\"" + content + "\"," + type + "," + height + "," + showText + "," + rotation + "," + scale + ",\"" + align + "\"\r\n";
+    static byte[] barCode(int x, int y, String codeType, int height, int readable, int rotation, int narrow, int wide, String content) {
+        String cmd = "BARCODE " + x + "," + y + ",\"" + codeType + "\"," + height + "," + readable + "," + rotation + "," + narrow + "," + wide + ",\"" + content + "\"\r\n";
         return cmd.getBytes(CHARSET);
     }
 
-    static byte[] text(int x, int y, String content, int font, int rotation, int scaleX, int scaleY, String align) {
-        String cmd = "TEXT " + x + "," + y + ",\"" + content + "\"," + font + "," + rotation + "," + scaleX + "," + scaleY + ",\"" + align + "\"\r\n";
+    static byte[] text(int x, int y, String font, int rotation, int scaleX, int scaleY, int alignment, String content) {
+        String cmd = "TEXT " + x + "," + y + ",\"" + font + "\"," + rotation + "," + scaleX + "," + scaleY + "," + alignment + ",\"" + content + "\"\r\n";
         return cmd.getBytes(CHARSET);
     }
 
@@ -983,25 +981,25 @@ public final class Command {
     }
 
     static byte[] setPaperType(PaperType paperType) {
-        byte[] header = ProtocolConstants.codesTry[1];
+        byte[] header = ProtocolConstants.settingCodes[1];
         byte[] payload = new byte[]{(byte) paperType.getValue()};
         return buildCommand(header, payload, false);
     }
 
     static byte[] setPrintMode(PrintMode mode) {
-        byte[] header = ProtocolConstants.codesTry[0];
+        byte[] header = ProtocolConstants.settingCodes[0];
         byte[] payload = new byte[]{(byte) mode.getValue()};
         return buildCommand(header, payload, false);
     }
 
     static byte[] setMemoryPrint(boolean enable) {
-        byte[] header = ProtocolConstants.codesTry[2];
+        byte[] header = ProtocolConstants.settingCodes[2];
         byte[] payload = new byte[]{(byte) (enable ? 1 : 0)};
         return buildCommand(header, payload, false);
     }
 
     static byte[] queryPrintState() {
-        return buildCommand(ProtocolConstants.codesElse[4], null, true);
+        return buildCommand(ProtocolConstants.statusCodes[4], null, true);
     }
 
     static byte[] selfTest() {
@@ -1023,17 +1021,17 @@ public final class Command {
     }
 
     static byte[] queryDisplayInfo() {
-        return buildCommand(ProtocolConstants.codesElse[1], null, true);
+        return buildCommand(ProtocolConstants.statusCodes[1], null, true);
     }
 
     static byte[] queryVidAndPid() {
-        return buildCommand(ProtocolConstants.codesElse[0], null, true);
+        return buildCommand(ProtocolConstants.statusCodes[0], null, true);
     }
 
     static byte[] setVidAndPid(int vid, int pid) {
         // Both ids go out as 16-bit big-endian values, the vendor id first.
         byte[] payload = new byte[]{(byte) (vid >> 8), (byte) vid, (byte) (pid >> 8), (byte) pid};
-        return buildCommand(ProtocolConstants.codesElse[0], payload, false);
+        return buildCommand(ProtocolConstants.statusCodes[0], payload, false);
     }
 
     static byte[] bitmapOffline(int printNumber, int startMode, int endMode, String taskName) {
@@ -1072,7 +1070,7 @@ public final class Command {
         // of the payload, and excludes both 0xDD bytes and the checksum slot. With no payload,
         // totalLength is 8, the checksum is taken over bytes 1 to 5, stored at 6, and 0xDD goes at
         // 7.
-        packet[totalLength - 1 - 1] = OtaCrypto.Codec.checksum(
+        packet[totalLength - 2] = OtaCrypto.Codec.checksum(
                 Arrays.copyOfRange(packet, 1, totalLength - 2)
         );
 

@@ -36,7 +36,7 @@ final class PrinterConstants {
 
     /**
      * Each entry is a two-byte pair. The same pair can occur in more than one table, e.g. {0x05,
-     * 0x34} is in both settingCodes and queryCodes, so a pair alone does not identify its table.
+     * 0x34} is in both queryCodes and settingCodes, so a pair alone does not identify its table.
      */
     protected static final byte[][] commandCodes = new byte[][]{
             {0x02, 0x02},
@@ -65,7 +65,7 @@ final class PrinterConstants {
             {0x05, 0x20},
             {0x01, 0x15}};
 
-    protected static final byte[][] settingCodes = new byte[][]{
+    protected static final byte[][] queryCodes = new byte[][]{
             {0x06, 0x02},
             {0x04, 0x02},
             {0x05, 0x35},
@@ -82,7 +82,7 @@ final class PrinterConstants {
             {0x05, 0x04},
             {0x06, 0x08}};
 
-    protected static final byte[][] queryCodes = new byte[][]{
+    protected static final byte[][] settingCodes = new byte[][]{
             {0x05, 0x34},
             {0x05, 0x11},
             {0x05, 0x07},

@@ -20,7 +20,7 @@ final class ProtocolConstants {
     protected static final byte statusCode = 0x04;
     protected static final byte commandCode = 0x06;
     protected static final byte versionCode = 0x01;
-    protected static final java.lang.String usbPermissionSuffix = ".usb_permission_resp";
+    protected static final String usbPermissionSuffix = ".usb_permission_resp";
     protected static final byte sendCode = 0x02;
     protected static final byte responseCode = 0x05;
     protected static final byte okCode = 0x00;
@@ -29,14 +29,14 @@ final class ProtocolConstants {
     /**
      * The standard Bluetooth Serial Port Profile (SPP) UUID, used for RFCOMM sockets.
      */
-    protected static final java.lang.String serialPortUuid = "00001101-0000-1000-8000-00805F9B34FB";
-    protected static final java.lang.String[] pinCodes = { "0000", "1234" };
-    protected static final byte[][] codesIf = new byte[][] {
+    protected static final String serialPortUuid = "00001101-0000-1000-8000-00805F9B34FB";
+    protected static final String[] pinCodes = { "0000", "1234" };
+    protected static final byte[][] commandCodes = new byte[][] {
             new byte[] { 0x02, 0x02 },
             new byte[] { 0x02, 0x03 },
             new byte[] { 0x02, 0x04 },
     };
-    protected static final byte[][] codesElse = new byte[][] {
+    protected static final byte[][] statusCodes = new byte[][] {
             new byte[] { 0x05, 0x24 },
             new byte[] { 0x05, 0x22 },
             new byte[] { 0x05, 0x03 },
@@ -60,9 +60,9 @@ final class ProtocolConstants {
     };
     /**
      * The tables overlap. {0x05, 0x34}, {0x05, 0x11}, {0x05, 0x07} and {0x05, 0x12} also appear in
-     * codesTry, and {0x05, 0x02} and {0x05, 0x03} also appear in codesElse.
+     * settingCodes, and {0x05, 0x02} and {0x05, 0x03} also appear in statusCodes.
      */
-    protected static final byte[][] codesSwitch = new byte[][] {
+    protected static final byte[][] queryCodes = new byte[][] {
             new byte[] { 0x06, 0x02 },
             new byte[] { 0x04, 0x02 },
             new byte[] { 0x05, 0x35 },
@@ -77,14 +77,14 @@ final class ProtocolConstants {
             new byte[] { 0x06, 0x03 },
             new byte[] { 0x06, 0x04 },
     };
-    protected static final byte[][] codesTry = new byte[][] {
+    protected static final byte[][] settingCodes = new byte[][] {
             new byte[] { 0x05, 0x34 },
             new byte[] { 0x05, 0x11 },
             new byte[] { 0x05, 0x07 },
             new byte[] { 0x05, 0x12 },
             new byte[] { 0x05, 0x31 },
     };
-    protected static final byte[][] codesCatch = new byte[][] {
+    protected static final byte[][] responseCodes = new byte[][] {
             new byte[] { 0x01, (byte) 0x81 },
             new byte[] { 0x05, (byte) 0x81 },
             new byte[] { 0x05, (byte) 0x82 },
@@ -105,79 +105,79 @@ final class ProtocolConstants {
     };
 
     // parameter key -> (name, length in bytes)
-    protected static final SparseArray<AbstractMap.SimpleEntry<java.lang.String, Integer>> mtuParams = new SparseArray<>();
-    protected static final SparseArray<AbstractMap.SimpleEntry<java.lang.String, Integer>> deviceParams = new SparseArray<>();
-    protected static final SparseArray<AbstractMap.SimpleEntry<java.lang.String, Integer>> printerParams = new SparseArray<>();
+    protected static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> deviceInfoFields = new SparseArray<>();
+    protected static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> printerSettingFields = new SparseArray<>();
+    protected static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> systemInfoFields = new SparseArray<>();
 
     //parameter lengths
-    protected static final int mtuParamBytes;
-    protected static final int deviceParamBytes;
-    protected static final int printerParamBytes;
+    protected static final int deviceInfoLength;
+    protected static final int printerSettingLength;
+    protected static final int systemInfoLength;
 
     //parameter keys
-    protected static final byte mtuKeys[] = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09 };
-    protected static final byte deviceKeys[] = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C };
-    protected static final byte printerKeys[] = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05 };
+    protected static final byte deviceInfoKeys[] = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09 };
+    protected static final byte printerSettingKeys[] = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C };
+    protected static final byte systemInfoKeys[] = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05 };
 
     static {
 
         // The sums go into locals because each static final field may be assigned only once.
-        int _mtuParamBytes = 0;
-        int _deviceParamBytes = 0;
-        int _printerParamBytes = 0;
+        int deviceInfoSum = 0;
+        int printerSettingSum = 0;
+        int systemInfoSum = 0;
 
-        mtuParams.put(mtuKeys[0], new AbstractMap.SimpleEntry<java.lang.String, Integer>("Model", 16));
-        mtuParams.put(mtuKeys[1], new AbstractMap.SimpleEntry<java.lang.String, Integer>("Dpi", 1));
-        mtuParams.put(mtuKeys[2], new AbstractMap.SimpleEntry<java.lang.String, Integer>("SupportCompress", 1));
-        mtuParams.put(mtuKeys[3], new AbstractMap.SimpleEntry<java.lang.String, Integer>("TwoColor", 1));
-        mtuParams.put(mtuKeys[4], new AbstractMap.SimpleEntry<java.lang.String, Integer>("DeviceCutter", 1));
-        mtuParams.put(mtuKeys[5], new AbstractMap.SimpleEntry<java.lang.String, Integer>("SupportCarbonDetection", 1));
-        mtuParams.put(mtuKeys[6], new AbstractMap.SimpleEntry<java.lang.String, Integer>("DevicePrintMaxWidthMM", 1));
-        mtuParams.put(mtuKeys[7], new AbstractMap.SimpleEntry<java.lang.String, Integer>("DevicePrintMaxHeightMM", 2));
-        mtuParams.put(mtuKeys[8], new AbstractMap.SimpleEntry<java.lang.String, Integer>("PrintAlignment", 1));
+        deviceInfoFields.put(deviceInfoKeys[0], new AbstractMap.SimpleEntry<>("Model", 16));
+        deviceInfoFields.put(deviceInfoKeys[1], new AbstractMap.SimpleEntry<>("Dpi", 1));
+        deviceInfoFields.put(deviceInfoKeys[2], new AbstractMap.SimpleEntry<>("SupportCompress", 1));
+        deviceInfoFields.put(deviceInfoKeys[3], new AbstractMap.SimpleEntry<>("TwoColor", 1));
+        deviceInfoFields.put(deviceInfoKeys[4], new AbstractMap.SimpleEntry<>("DeviceCutter", 1));
+        deviceInfoFields.put(deviceInfoKeys[5], new AbstractMap.SimpleEntry<>("SupportCarbonDetection", 1));
+        deviceInfoFields.put(deviceInfoKeys[6], new AbstractMap.SimpleEntry<>("DevicePrintMaxWidthMM", 1));
+        deviceInfoFields.put(deviceInfoKeys[7], new AbstractMap.SimpleEntry<>("DevicePrintMaxHeightMM", 2));
+        deviceInfoFields.put(deviceInfoKeys[8], new AbstractMap.SimpleEntry<>("PrintAlignment", 1));
 
         // The key array is indexed by position up to the table size. A key with no entry makes
         // get() return null, and this line then throws during class initialisation.
-        for(int i = 0; i < mtuParams.size(); ++i)
-            _mtuParamBytes += mtuParams.get(mtuKeys[i]).getValue();
+        for(int i = 0; i < deviceInfoFields.size(); ++i)
+            deviceInfoSum += deviceInfoFields.get(deviceInfoKeys[i]).getValue();
         // 16 + 1 + 1 + 1 + 1 + 1 + 1 + 2 + 1 = 25.
-        mtuParamBytes = _mtuParamBytes;
+        deviceInfoLength = deviceInfoSum;
 
-        deviceParams.put(deviceKeys[0], new AbstractMap.SimpleEntry<java.lang.String, Integer>("FunctionStatus", 4));
-        deviceParams.put(deviceKeys[1], new AbstractMap.SimpleEntry<java.lang.String, Integer>("PaperType", 1));
-        deviceParams.put(deviceKeys[2], new AbstractMap.SimpleEntry<java.lang.String, Integer>("GapHeightMM", 1));
-        deviceParams.put(deviceKeys[3], new AbstractMap.SimpleEntry<java.lang.String, Integer>("FeedOffsetMM", 1));
-        deviceParams.put(deviceKeys[4], new AbstractMap.SimpleEntry<java.lang.String, Integer>("Density", 1));
-        deviceParams.put(deviceKeys[5], new AbstractMap.SimpleEntry<java.lang.String, Integer>("Speed", 2));
-        deviceParams.put(deviceKeys[6], new AbstractMap.SimpleEntry<java.lang.String, Integer>("Direction", 1));
-        deviceParams.put(deviceKeys[7], new AbstractMap.SimpleEntry<java.lang.String, Integer>("PrintOffsetYMM", 1));
-        deviceParams.put(deviceKeys[8], new AbstractMap.SimpleEntry<java.lang.String, Integer>("PrintOffsetXMM", 1));
-        deviceParams.put(deviceKeys[9], new AbstractMap.SimpleEntry<java.lang.String, Integer>("CalibrationMM", 1));
-        deviceParams.put(deviceKeys[10], new AbstractMap.SimpleEntry<java.lang.String, Integer>("AutoShutdown", 1));
-        deviceParams.put(deviceKeys[11], new AbstractMap.SimpleEntry<java.lang.String, Integer>("MemoryBufferIdle", 4));
+        printerSettingFields.put(printerSettingKeys[0], new AbstractMap.SimpleEntry<>("FunctionStatus", 4));
+        printerSettingFields.put(printerSettingKeys[1], new AbstractMap.SimpleEntry<>("PaperType", 1));
+        printerSettingFields.put(printerSettingKeys[2], new AbstractMap.SimpleEntry<>("GapHeightMM", 1));
+        printerSettingFields.put(printerSettingKeys[3], new AbstractMap.SimpleEntry<>("FeedOffsetMM", 1));
+        printerSettingFields.put(printerSettingKeys[4], new AbstractMap.SimpleEntry<>("Density", 1));
+        printerSettingFields.put(printerSettingKeys[5], new AbstractMap.SimpleEntry<>("Speed", 2));
+        printerSettingFields.put(printerSettingKeys[6], new AbstractMap.SimpleEntry<>("Direction", 1));
+        printerSettingFields.put(printerSettingKeys[7], new AbstractMap.SimpleEntry<>("PrintOffsetYMM", 1));
+        printerSettingFields.put(printerSettingKeys[8], new AbstractMap.SimpleEntry<>("PrintOffsetXMM", 1));
+        printerSettingFields.put(printerSettingKeys[9], new AbstractMap.SimpleEntry<>("CalibrationMM", 1));
+        printerSettingFields.put(printerSettingKeys[10], new AbstractMap.SimpleEntry<>("AutoShutdown", 1));
+        printerSettingFields.put(printerSettingKeys[11], new AbstractMap.SimpleEntry<>("MemoryBufferIdle", 4));
 
-        for(int i = 0; i < deviceParams.size(); ++i)
-            _deviceParamBytes += deviceParams.get(deviceKeys[i]).getValue();
+        for(int i = 0; i < printerSettingFields.size(); ++i)
+            printerSettingSum += printerSettingFields.get(printerSettingKeys[i]).getValue();
         // 4 + 1 + 1 + 1 + 1 + 2 + 1 + 1 + 1 + 1 + 1 + 4 = 19.
-        deviceParamBytes = _deviceParamBytes;
+        printerSettingLength = printerSettingSum;
 
-        printerParams.put(printerKeys[0], new AbstractMap.SimpleEntry<java.lang.String, Integer>("PrintMode", 1));
-        printerParams.put(printerKeys[1], new AbstractMap.SimpleEntry<java.lang.String, Integer>("SerialNumber", 48));
-        printerParams.put(printerKeys[2], new AbstractMap.SimpleEntry<java.lang.String, Integer>("FirmwareVersion", 16));
-        printerParams.put(printerKeys[3], new AbstractMap.SimpleEntry<java.lang.String, Integer>("HardwareVersion", 6));
-        printerParams.put(printerKeys[4], new AbstractMap.SimpleEntry<java.lang.String, Integer>("Battery", 2));
+        systemInfoFields.put(systemInfoKeys[0], new AbstractMap.SimpleEntry<>("PrintMode", 1));
+        systemInfoFields.put(systemInfoKeys[1], new AbstractMap.SimpleEntry<>("SerialNumber", 48));
+        systemInfoFields.put(systemInfoKeys[2], new AbstractMap.SimpleEntry<>("FirmwareVersion", 16));
+        systemInfoFields.put(systemInfoKeys[3], new AbstractMap.SimpleEntry<>("HardwareVersion", 6));
+        systemInfoFields.put(systemInfoKeys[4], new AbstractMap.SimpleEntry<>("Battery", 2));
 
-        for(int i = 0; i < printerParams.size(); ++i)
-            _printerParamBytes += printerParams.get(printerKeys[i]).getValue();
+        for(int i = 0; i < systemInfoFields.size(); ++i)
+            systemInfoSum += systemInfoFields.get(systemInfoKeys[i]).getValue();
         // 1 + 48 + 16 + 6 + 2 = 73.
-        printerParamBytes = _printerParamBytes;
+        systemInfoLength = systemInfoSum;
     }
 
     /**
      * Each call returns a fresh two-element array, so callers may modify it. Name matching is
      * exact and case-sensitive.
      */
-    protected static long[] getPageSize(java.lang.String printerName){
+    protected static long[] getPageSize(String printerName){
         // Null becomes empty because a switch on a null string throws; empty falls through to
         // default.
         if(TextUtils.isEmpty(printerName)) {
