@@ -83,7 +83,7 @@ final class Connector {
      * Returns "9" when the key is missing or empty, and "" when reading fails, for example when
      * the app has no meta-data at all.
      */
-    private java.lang.String readExtraMetaData(Application app) {
+    private String readExtraMetaData(Application app) {
         try {
             Object o = app.getPackageManager().getApplicationInfo(
                     app.getPackageName(),
@@ -285,7 +285,7 @@ final class Connector {
     }
 
 
-    public java.lang.String getDeviceAddress() {
+    public String getDeviceAddress() {
         return null == currentDevice ? null : currentDevice.bluetoothMacAddr;
     }
 
@@ -293,7 +293,7 @@ final class Connector {
     /**
      * Only a BLE connection gives a name. SPP and USB return null.
      */
-    public java.lang.String getDeviceName() {
+    public String getDeviceName() {
         return (null == currentDevice || null == currentDevice.bluetoothGatt) ? null : currentDevice.bluetoothGatt.getDevice().getName();
     }
 
@@ -304,12 +304,12 @@ final class Connector {
      */
     public boolean init(Application application, RespCallback callback) {
         Context ctx = application.getApplicationContext();
-        java.lang.String processName = SystemUtils.readProcessCmdline(android.os.Process.myPid());
+        String processName = SystemUtils.readProcessCmdline(android.os.Process.myPid());
         if (!processName.equals(application.getPackageName())) return false;
         context = ctx;
         responseCallback = callback;
         if (usbPermissionReceiver == null) {
-            usbPermissionReceiver = new ConnectionStateReceiver(context.getPackageName() + ".usb_permission_resp");
+            usbPermissionReceiver = new ConnectionStateReceiver(context.getPackageName() + PrinterConstants.usbPermissionRespSuffix);
             boolean autoSPPBond = false;
             if (null != responseCallback) {
                 autoSPPBond = responseCallback.autoSPPBond();
@@ -360,7 +360,6 @@ final class Connector {
                             // Status 1 comes from a bond timeout or a failed bond, and is reported
                             // to the caller as 518 on the bonding device's port.
                             if (status == 1) {
-                                CTPL.Port port = CTPL.Port.UNKNOW;
                                 if (null != bondingDevice && null != bondingDevice.port)
                                     targetPort = bondingDevice.port.ordinal();
                                 bondingDevice = null;
@@ -388,46 +387,45 @@ final class Connector {
                             }
                         }
                         break;
-                        case 4096: {
+                        case 0x1000: {
                             Object obj = msg.obj;
                             if (obj != null) {
                                 ArrayList<ResponseFrame> packets = (ArrayList<ResponseFrame>) obj;
-                                LinkedHashMap<java.lang.String, java.lang.String> response = new LinkedHashMap<>();
-                                byte versionFlag = -1;
-                                int valueLength = -1;
-                                int slotFlag = 0;
-                                final int fwFlag = 0;
+                                LinkedHashMap<String, String> response = new LinkedHashMap<>();
+                                byte otaResult = -1;
+                                int otaSize = -1;
+                                int acked = 0;
                                 for(int i=0;i<packets.size();i++) {
-                                    ResponseFrame levelPacket = packets.get(i);
-                                    if (levelPacket == null) continue;
-                                    if (levelPacket.category == (byte) 2) {
-                                        if (levelPacket.payload == null) continue;
-                                        if (levelPacket.payload.length != levelPacket.length) continue;
+                                    ResponseFrame packet = packets.get(i);
+                                    if (packet == null) continue;
+                                    if (packet.category == (byte) 2) {
+                                        if (packet.payload == null) continue;
+                                        if (packet.payload.length != packet.length) continue;
                                         // Command -126 with a 2-byte payload sets the OTA packet
                                         // size. Command -125 with payload 0 acknowledges one OTA
-                                        // packet. Command -124 carries the OTA version flag.
+                                        // packet. Command -124 carries the OTA result.
                                         // Flow-control packets (category 6, -119) were already acted
                                         // on in onCharacteristicChanged and are skipped.
-                                        if (levelPacket.command == (byte) -126 && levelPacket.length == 2) {
-                                            valueLength = ((levelPacket.payload[0] & 255) << 8) + (levelPacket.payload[1] & 255);
+                                        if (packet.command == (byte) -126 && packet.length == 2) {
+                                            otaSize = ((packet.payload[0] & 255) << 8) + (packet.payload[1] & 255);
                                             continue;
-                                        } else if (levelPacket.command == (byte) -125 && levelPacket.length == 1) {
-                                            if (levelPacket.payload[0] == 0) {
-                                                slotFlag = 1;
+                                        } else if (packet.command == (byte) -125 && packet.length == 1) {
+                                            if (packet.payload[0] == 0) {
+                                                acked = 1;
                                                 continue;
                                             }
-                                        } else if (levelPacket.command == (byte) -124 && levelPacket.length == 1) {
-                                            versionFlag = levelPacket.payload[0];
+                                        } else if (packet.command == (byte) -124 && packet.length == 1) {
+                                            otaResult = packet.payload[0];
                                             continue;
                                         }
-                                    } else if (levelPacket.category == (byte) 6 && levelPacket.command == (byte) -119) {
+                                    } else if (packet.category == (byte) 6 && packet.command == (byte) -119) {
                                         continue;
                                     }
-                                    LinkedHashMap<java.lang.String, java.lang.String> parsed = Command.toFieldMap(levelPacket);
-                                    if (Boolean.TRUE.equals(levelPacket.isStatusReport)) {
+                                    LinkedHashMap<String, String> parsed = Command.toFieldMap(packet);
+                                    if (packet.isStatusReport) {
                                         gattCallback.setFastMode(true);
                                     }
-                                    java.lang.String serial = parsed.get("PrintSerial");
+                                    String serial = parsed.get("PrintSerial");
                                     // A packet whose PrintSerial is set and not "0" adds nothing
                                     // to the response map.
                                     if (!TextUtils.isEmpty(serial) && !"0".equals(serial)) {
@@ -440,13 +438,13 @@ final class Connector {
 
                                 // The three OTA outcomes are exclusive, in this order: a size
                                 // announcement starts the transfer at index 0, then an
-                                // acknowledgement advances it, then the version flag is reported.
-                                if (valueLength > 0) {
+                                // acknowledgement advances it, then the OTA result is reported.
+                                if (otaSize > 0) {
                                     otaPacketIndex = 0;
-                                    otaPacketSize = valueLength;
+                                    otaPacketSize = otaSize;
                                     getInstance().sendOtaPacket();
                                     response.put("OTAPackage", otaPacketSize + "");
-                                } else if (slotFlag != fwFlag && otaPacketSize > 0) {
+                                } else if (acked != 0 && otaPacketSize > 0) {
                                     // Ceiling division. For 1000 bytes and a packet size of 128
                                     // this gives 8 packets, indexes 0 to 7, and the
                                     // acknowledgement of index 7 triggers finishOta. Requiring
@@ -462,8 +460,8 @@ final class Connector {
                                         otaPacketIndex++;
                                         getInstance().sendOtaPacket();
                                     }
-                                } else if (versionFlag != -1) {
-                                    response.put("OTA", versionFlag == 0 ? "true" : "false");
+                                } else if (otaResult != -1) {
+                                    response.put("OTA", otaResult == 0 ? "true" : "false");
                                 }
                                 if (response.isEmpty()) break;
                                 if (null != responseCallback) {
@@ -610,15 +608,15 @@ final class Connector {
                             sentBytes += dequeue.length;
                             // Pacing starts only after windowKb KB have gone out since the last
                             // reset. From then on every packet's bytes also count into windowBytes.
-                            // Each time windowBytes passes info[0], the thread sleeps info[1]
+                            // Each time windowBytes passes pacing[0], the thread sleeps pacing[1]
                             // milliseconds and carries the excess over.
                             if (sentBytes > windowKb * 1024L) {
                                 windowBytes += dequeue.length;
-                                long[] info = PrinterConstants.getPageSizeForModel(fastMode ? "0XFF" : "F18");
-                                if (windowBytes > info[0]) {
-                                    windowBytes -= info[0];
+                                long[] pacing = PrinterConstants.getPageSizeForModel(fastMode ? "0XFF" : "F18");
+                                if (windowBytes > pacing[0]) {
+                                    windowBytes -= pacing[0];
                                     try {
-                                        Thread.sleep(info[1]);
+                                        Thread.sleep(pacing[1]);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -737,25 +735,25 @@ final class Connector {
                         continue;
                     }
                     List<BluetoothGattCharacteristic> characteristics = svc.getCharacteristics();
-                    int featureCount = (characteristics == null) ? 0 : characteristics.size();
-                    if (featureCount < 1) continue;
-                    for (int j = 0; j < featureCount; j++) {
-                        BluetoothGattCharacteristic feature = characteristics.get(j);
-                        if (feature == null) continue;
-                        int permissions = feature.getProperties();
+                    int characteristicCount = (characteristics == null) ? 0 : characteristics.size();
+                    if (characteristicCount < 1) continue;
+                    for (int j = 0; j < characteristicCount; j++) {
+                        BluetoothGattCharacteristic characteristic = characteristics.get(j);
+                        if (characteristic == null) continue;
+                        int properties = characteristic.getProperties();
                         // Bits 0x02, 0x10 and 0x20 are READ, NOTIFY and INDICATE, so
                         // bleReadCharacteristic ends up as the characteristic the printer answers
                         // on. Each slot is only filled while still null, so the first match across
                         // all services wins.
-                        if ((connecting.bleReadCharacteristic == null && connecting.bleReadUuid != null && connecting.bleReadUuid.equals(feature.getUuid().toString())) || (connecting.bleReadCharacteristic == null && (permissions & 0x02) != 0) || (connecting.bleReadCharacteristic == null && (permissions & 0x10) != 0) || (connecting.bleReadCharacteristic == null && (permissions & 0x20) != 0)) {
-                            connecting.bleReadCharacteristic = feature;
+                        if ((connecting.bleReadCharacteristic == null && connecting.bleReadUuid != null && connecting.bleReadUuid.equals(characteristic.getUuid().toString())) || (connecting.bleReadCharacteristic == null && (properties & 0x02) != 0) || (connecting.bleReadCharacteristic == null && (properties & 0x10) != 0) || (connecting.bleReadCharacteristic == null && (properties & 0x20) != 0)) {
+                            connecting.bleReadCharacteristic = characteristic;
                         }
                         // Bits 0x08 and 0x04 are WRITE and WRITE_NO_RESPONSE, so
                         // bleWriteCharacteristic is the one outgoing data is written to. flushQueue
                         // sends on it, and the connection is refused below unless both slots are
                         // filled.
-                        if ((connecting.bleWriteCharacteristic == null && connecting.bleWriteUuid != null && connecting.bleWriteUuid.equals(feature.getUuid().toString())) || (connecting.bleWriteCharacteristic == null && (permissions & 0x08) != 0) || (connecting.bleWriteCharacteristic == null && (permissions & 0x04) != 0)) {
-                            connecting.bleWriteCharacteristic = feature;
+                        if ((connecting.bleWriteCharacteristic == null && connecting.bleWriteUuid != null && connecting.bleWriteUuid.equals(characteristic.getUuid().toString())) || (connecting.bleWriteCharacteristic == null && (properties & 0x08) != 0) || (connecting.bleWriteCharacteristic == null && (properties & 0x04) != 0)) {
+                            connecting.bleWriteCharacteristic = characteristic;
                         }
                     }
                 }
@@ -768,12 +766,12 @@ final class Connector {
                 // configuration descriptor is written: GATT takes one write at a time, so writes to
                 // its other descriptors could crowd that one out.
                 if (gatt.setCharacteristicNotification(connecting.bleReadCharacteristic, true)) {
-                    List<BluetoothGattDescriptor> arrayList = connecting.bleReadCharacteristic.getDescriptors();
-                    if (null != arrayList && arrayList.size() > 0) {
-                        for (BluetoothGattDescriptor rgdp : arrayList) {
-                            if (!"00002902-0000-1000-8000-00805f9b34fb".equals(rgdp.getUuid().toString())) continue;
-                            rgdp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(rgdp);
+                    List<BluetoothGattDescriptor> descriptors = connecting.bleReadCharacteristic.getDescriptors();
+                    if (null != descriptors && descriptors.size() > 0) {
+                        for (BluetoothGattDescriptor descriptor : descriptors) {
+                            if (!"00002902-0000-1000-8000-00805f9b34fb".equals(descriptor.getUuid().toString())) continue;
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(descriptor);
                         }
                     }
                 }
@@ -794,15 +792,15 @@ final class Connector {
 
 
             @Override
-            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic sendSlot) {
-                super.onCharacteristicChanged(gatt, sendSlot);
-                byte[] sendWindowValue = sendSlot.getValue();
-                if ((sendWindowValue != null) && (sendWindowValue.length != 0)) {
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                super.onCharacteristicChanged(gatt, characteristic);
+                byte[] value = characteristic.getValue();
+                if ((value != null) && (value.length != 0)) {
                     // The buffer is filled under the Connector.class lock because notifications
                     // and reads both append to it. parseBuffer consumes complete packets from its
                     // head.
                     synchronized (Connector.class) {
-                        buffer.put(sendWindowValue); // 追加数据到队列尾部
+                        buffer.put(value); // 追加数据到队列尾部
                     }
 
                     ArrayList<ResponseFrame> packets = Command.parseBuffer(buffer); // 从队列头部消费数据
@@ -822,7 +820,7 @@ final class Connector {
                             }
                             packets.remove(0); // 消费头部已处理数据
                         } else if (statePkt.category == (byte) 1 && statePkt.command ==(byte) -127 && statePkt.length > 0) {
-                            LinkedHashMap<java.lang.String, java.lang.String> statusMap = Command.toFieldMap(statePkt);
+                            LinkedHashMap<String, String> statusMap = Command.toFieldMap(statePkt);
                             // Paper not ready, an open cover, a paused device or overheating each
                             // hold the queue through errorState. The status packet itself is still
                             // forwarded.
@@ -843,8 +841,8 @@ final class Connector {
 
 
             @Override
-            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic sendWindowValue, int status) {
-                super.onCharacteristicWrite(gatt, sendWindowValue, status);
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                super.onCharacteristicWrite(gatt, characteristic, status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (null != writeHandler) {
                         // Only a successful write posts the next step. After a failed write
@@ -860,11 +858,11 @@ final class Connector {
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic readCharacteristic, int status) {
                 super.onCharacteristicRead(gatt, readCharacteristic, status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    byte[] sendWindowValue = readCharacteristic.getValue();
-                    if ((sendWindowValue == null) || (sendWindowValue.length == 0)) return;
+                    byte[] value = readCharacteristic.getValue();
+                    if ((value == null) || (value.length == 0)) return;
 
                     synchronized (Connector.class) {
-                        buffer.put(sendWindowValue); // 追加数据到队列尾部
+                        buffer.put(value); // 追加数据到队列尾部
                     }
                     ArrayList<ResponseFrame> packets = Command.parseBuffer(buffer); // 从队列头部消费数据
                     if (packets != null && packets.size() > 0) {
@@ -1022,9 +1020,8 @@ final class Connector {
                     Runnable exec = () -> {
                         BluetoothSocket sock = null;
                         try {
-                            // The standard Serial Port Profile UUID. connect() blocks, which is
-                            // why it runs on the executor.
-                            sock = remoteDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                            // connect() blocks, which is why it runs on the executor.
+                            sock = remoteDevice.createRfcommSocketToServiceRecord(UUID.fromString(PrinterConstants.sppUuid));
                             sock.connect();
                             currentDevice = pendingDevice;
                             currentDevice.inProgress = false;
@@ -1047,7 +1044,7 @@ final class Connector {
                 break;
             case USB:
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                HashMap<java.lang.String, UsbDevice> devices = (usbManager == null) ? new HashMap<>() : usbManager.getDeviceList();
+                HashMap<String, UsbDevice> devices = (usbManager == null) ? new HashMap<>() : usbManager.getDeviceList();
                 if (null != usbManager && !devices.values().isEmpty()) {
                     final UsbDevice[] usb = {null};
                     Iterator<UsbDevice> iterator = devices.values().iterator();
@@ -1073,7 +1070,7 @@ final class Connector {
                                 // The broadcast action matches the receiver registered in init.
                                 // bondingDevice stays marked as connecting, so further connect
                                 // calls get 513 until that answer arrives.
-                                usbManager.requestPermission(usb[0], PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".usb_permission_resp").setPackage(context.getPackageName()), pendingIntentFlag));
+                                usbManager.requestPermission(usb[0], PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + PrinterConstants.usbPermissionRespSuffix).setPackage(context.getPackageName()), pendingIntentFlag));
                                 return;
                             }
                             break;
