@@ -96,7 +96,7 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
             }
             return;
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // On API levels above R, reading the bond state and address needs BLUETOOTH_CONNECT.
             // Without it, message 1 is sent and the event is dropped.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
@@ -123,8 +123,7 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
             // PIN values are kept out of the log; only their count is written
             String info = "ACTION_PAIRING_REQUEST" + (pinCodes == null ? "null" : "[" + pinCodes.length + " pins]")
                     + ",bondRetry=" + bondRetryCount;
-            String tag = "CTPL";
-            OtaCrypto.Logger.log(tag, info);
+            OtaCrypto.Logger.log("CTPL", info);
             if (pinCodes == null) {
                 return;
             }
@@ -134,7 +133,7 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
                 // Pairing requests are ordered broadcasts. Aborting keeps lower-priority
                 // receivers, such as the system pairing dialog, from handling this request.
                 abortBroadcast();
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                         && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     printer.mainHandler.sendEmptyMessage(1);

@@ -40,17 +40,17 @@ public final class Device {
      */
     volatile boolean inProgress = false;
     volatile BluetoothGattCharacteristic bleWriteCharacteristic, bleReadCharacteristic;
-    java.lang.String bleServiceUuid;
-    java.lang.String bleWriteUuid;
-    java.lang.String bleReadUuid;
+    String bleServiceUuid;
+    String bleWriteUuid;
+    String bleReadUuid;
     /**
      * Defaults to 5; copy() carries it over.
      */
     public volatile int queueSize = 5;
-    private volatile java.lang.String name;
-    volatile java.lang.String bluetoothMacAddr;
-    private volatile java.lang.String deviceId;
-    private volatile java.lang.String wifiAddr;
+    private volatile String name;
+    volatile String bluetoothMacAddr;
+    private volatile String deviceId;
+    private volatile String wifiAddr;
 
     /**
      * Live handles (GATT, socket, USB connection, endpoints, characteristics) are copied by
@@ -94,14 +94,14 @@ public final class Device {
      *
      * @return
      */
-    public java.lang.String getBluetoothMacAddr() {
+    public String getBluetoothMacAddr() {
         return this.bluetoothMacAddr;
     }
 
     /**
      * 设置 BLE 读特征
      */
-    public void setBleReadUUID(java.lang.String bleReadUuid) {
+    public void setBleReadUUID(String bleReadUuid) {
 
         this.bleReadUuid = bleReadUuid;
     }
@@ -111,14 +111,14 @@ public final class Device {
      *
      * @param bleServiceUuid BLE 服务 ID
      */
-    public void setBleServiceUUID(java.lang.String bleServiceUuid) {
+    public void setBleServiceUUID(String bleServiceUuid) {
         this.bleServiceUuid = bleServiceUuid;
     }
 
     /**
      * 设置 BLE 写特征
      */
-    public void setBleWriteUUID(java.lang.String bleWriteUuid) {
+    public void setBleWriteUUID(String bleWriteUuid) {
         this.bleWriteUuid = bleWriteUuid;
     }
 
@@ -127,11 +127,11 @@ public final class Device {
      *
      * @param bluetoothMacAddr mac地址
      */
-    public void setBluetoothMacAddr(java.lang.String bluetoothMacAddr) {
+    public void setBluetoothMacAddr(String bluetoothMacAddr) {
         this.bluetoothMacAddr = bluetoothMacAddr;
     }
 
-    public void setName(final java.lang.String name) {
+    public void setName(final String name) {
         this.name = name;
     }
 
@@ -163,7 +163,7 @@ public final class Device {
      *
      * @param wifiAddr
      */
-    public void setWifiAddr(java.lang.String wifiAddr) {
+    public void setWifiAddr(String wifiAddr) {
         this.wifiAddr = wifiAddr;
     }
 

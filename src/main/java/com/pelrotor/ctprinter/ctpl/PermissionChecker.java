@@ -30,14 +30,14 @@ final class PermissionChecker {
     /**
      * Reads the process name from /proc. Returns null when the file cannot be read or is empty.
      */
-    public static java.lang.String readProcessCmdline(int currentProcessId) {
+    public static String readProcessCmdline(int currentProcessId) {
         BufferedReader processCmdBuffer = null;
         try {
             processCmdBuffer = new BufferedReader(new FileReader("/proc/" + currentProcessId + "/cmdline"));
             // cmdline is NUL-separated with no newline, so readLine returns the whole content.
             // trim() strips trailing NULs, since they are below U+0020, but keeps the separators
             // between arguments.
-            java.lang.String processName = processCmdBuffer.readLine();
+            String processName = processCmdBuffer.readLine();
             if (!TextUtils.isEmpty(processName)) {
                 processName = processName.trim();
             }
@@ -61,7 +61,7 @@ final class PermissionChecker {
      * getRunningServices lists only the caller's own services, so other apps' services are never
      * seen.
      */
-    public static boolean isServiceRunning(Context context, java.lang.String serviceName) {
+    public static boolean isServiceRunning(Context context, String serviceName) {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
         if(services == null || services.size() == 0) return false;
@@ -90,7 +90,7 @@ final class PermissionChecker {
 
         } else {
             try {
-                isLocationEnabled = (Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF) ? true : false;
+                isLocationEnabled = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
 
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -183,10 +183,10 @@ final class PermissionChecker {
         return BluetoothAdapter.checkBluetoothAddress(printer.getBluetoothMacAddr());
     }
 
-    protected boolean isIpAddress(java.lang.String ipAddress) {
+    protected boolean isIpAddress(String ipAddress) {
         boolean result = false;
         // The whole address must be four dotted numbers, each 0 to 255.
-        java.lang.String octet = "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])";
+        String octet = "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])";
         Pattern p = Pattern.compile("^(" + octet + "\\.)(" + octet + "\\.)(" + octet + "\\.)(" + octet + ")$");
         Matcher m = p.matcher(ipAddress);
         while(m.find()) {

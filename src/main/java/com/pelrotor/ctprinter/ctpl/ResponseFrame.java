@@ -26,16 +26,16 @@ final class ResponseFrame {
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         // Hex fields print unsigned, so category (byte) 0x81 shows as "81". direction prints as
         // signed decimal, so 0x81 shows as -127.
         return "DeviceResp{" +
                 "direction=" + direction +
-                ", category= 0x" + java.lang.String.format("%02x ", category) +
-                ", command= 0x" + java.lang.String.format("%02x ", command) +
+                ", category= 0x" + String.format("%02x ", category) +
+                ", command= 0x" + String.format("%02x ", command) +
                 ", length=" + length +
                 ", content=" + HexUtil.toHex(payload) +
-                ", checksum=" + java.lang.String.format("%02x ", checksum) +
+                ", checksum=" + String.format("%02x ", checksum) +
                 '}';
     }
 }

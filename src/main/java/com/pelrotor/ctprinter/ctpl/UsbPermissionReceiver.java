@@ -23,14 +23,14 @@ import java.util.Arrays;
  */
 final class UsbPermissionReceiver extends BroadcastReceiver
 {
-    public java.lang.String permissionAction;
-    java.lang.String[] pinCodes = null;
-    public java.lang.String pinDeviceAddress = null;
+    public String permissionAction;
+    String[] pinCodes = null;
+    public String pinDeviceAddress = null;
     public int bondRetryCount = 0;
 
     private UsbPermissionReceiver() { }
 
-    public UsbPermissionReceiver(java.lang.String permissionAction)
+    public UsbPermissionReceiver(String permissionAction)
     {
         this.permissionAction = permissionAction;
     }
@@ -38,11 +38,11 @@ final class UsbPermissionReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
-        final java.lang.String action = intent.getAction();
+        final String action = intent.getAction();
         // Incoming actions are compared against this derived name, not permissionAction. The
         // constructor argument must equal it, or the registered permission result is received and
         // then ignored.
-        final java.lang.String usbPermissionAction = context.getPackageName() + ProtocolConstants.usbPermissionSuffix;
+        final String usbPermissionAction = context.getPackageName() + ProtocolConstants.usbPermissionSuffix;
         final Connector connector = Connector.getInstance();
         // Every broadcast is dropped until a connector with a handler exists.
         if(null == connector || null == connector.mainHandler)
@@ -63,8 +63,8 @@ final class UsbPermissionReceiver extends BroadcastReceiver
         } else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             connector.mainHandler.sendEmptyMessage(5);
         } else if(usbPermissionAction.equals(action)) {
-            final boolean connected = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-            if (connected) {
+            final boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+            if (granted) {
                 connector.mainHandler.sendEmptyMessage(0);
             } else {
                 connector.mainHandler.sendEmptyMessage(1);
@@ -82,18 +82,18 @@ final class UsbPermissionReceiver extends BroadcastReceiver
             }
             connector.mainHandler.sendEmptyMessage(8);
         } else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-            NetworkInfo mNetworkInfo = null;
+            NetworkInfo networkInfo = null;
             Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (null != parcelableExtra && parcelableExtra instanceof NetworkInfo)
             {
-                mNetworkInfo = (NetworkInfo)parcelableExtra;
+                networkInfo = (NetworkInfo)parcelableExtra;
             } else
             {
                 return;
             }
-            final boolean isWifiInterface = (ConnectivityManager.TYPE_WIFI == mNetworkInfo.getType());
-            final boolean isWifiConnected = (NetworkInfo.DetailedState.CONNECTED == mNetworkInfo.getDetailedState());
-            final boolean isWifiDisconnected = (NetworkInfo.DetailedState.DISCONNECTED == mNetworkInfo.getDetailedState());
+            final boolean isWifiInterface = (ConnectivityManager.TYPE_WIFI == networkInfo.getType());
+            final boolean isWifiConnected = (NetworkInfo.DetailedState.CONNECTED == networkInfo.getDetailedState());
+            final boolean isWifiDisconnected = (NetworkInfo.DetailedState.DISCONNECTED == networkInfo.getDetailedState());
             // Only Wi-Fi network info in CONNECTED or DISCONNECTED passes, and of those only
             // DISCONNECTED is forwarded.
             if(!isWifiInterface || (!isWifiConnected && !isWifiDisconnected) )
@@ -159,7 +159,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver
      */
     public IntentFilter buildIntentFilter(boolean pairingRequest) {
         IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         if(pairingRequest) {
             filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         }
