@@ -373,7 +373,7 @@ public class TestModule extends UniModule{
 			}
 			break;
 		case OPERATION_PRINT_IMAGES:
-			JSONArray arrays = options.getJSONArray("imgPaths");
+			JSONArray paths = options.getJSONArray("imgPaths");
 			if (!CTPL.getInstance().isConnected()) {
 				invokeConnect();
 				if (keepCb != null) {
@@ -383,7 +383,7 @@ public class TestModule extends UniModule{
 				}
 			} else {
 				pauseTask = null;
-				invokePrintMany(arrays);
+				invokePrintMany(paths);
 			}
 			break;
 		case OPERATION_SETTING:
@@ -528,14 +528,13 @@ public class TestModule extends UniModule{
 			int printWidth = (srcBitmap.getWidth() + 7) / 8 * 8;
 			int printHeight = srcBitmap.getHeight();
 			int paramWidth = printWidth / 8;
-			int readWidth = paramWidth * 8;
 			
 			//发送一次esc头
 			byte[] header = new byte[]{
-					  (byte) 0x1d, 
-					  (byte) 0x76, 
-					  (byte) 0x30, 
-					  (byte) 0x00, 
+					  0x1d, 
+					  0x76, 
+					  0x30, 
+					  0x00, 
 					  (byte) ((paramWidth) % 256), 
 					  (byte) ((paramWidth) / 256), 
 					  (byte) ((printHeight) % 256), 
@@ -547,7 +546,7 @@ public class TestModule extends UniModule{
 			CTPL.getInstance().append(header);
 			
 			//发送实体位图
-			byte[] buffer = new byte[readWidth/8 * printHeight];
+			byte[] buffer = new byte[paramWidth * printHeight];
 			// One bit per dot, row-major, paramWidth bytes per row. A zero bit is left blank; only
 			// dark pixels set bits.
 			Arrays.fill(buffer, (byte) 0x00);
@@ -560,8 +559,8 @@ public class TestModule extends UniModule{
 			        int b = (pixel & 0x000000ff);
 			        // Luma weights 0.299/0.587/0.114. Below 150 is printed, using the same
 			        // threshold passed to drawBitmap elsewhere.
-			        int graySacle = (int) (0.299 * r + 0.587 * g + 0.114 * b); // 灰度值
-			        if (graySacle < 150) {
+			        int grayScale = (int) (0.299 * r + 0.587 * g + 0.114 * b); // 灰度值
+			        if (grayScale < 150) {
 			        	// The leftmost pixel takes the high bit: x = 10 sets 0x20 in byte
 			        	// y*paramWidth + 1.
 			        	buffer[y*paramWidth + x/8] |= 0x80 >> x % 8;
@@ -588,10 +587,10 @@ public class TestModule extends UniModule{
 	 * Prints each path once, one job per image. Backpressure stays on for the whole loop and is
 	 * turned off only after the last image.
 	 */
-	private static void invokePrintMany(JSONArray arrays) {
+	private static void invokePrintMany(JSONArray paths) {
         CTPL.getInstance().setBackpressure(true);
-        for (int i = 0; i < arrays.size(); i++) {
-        	Bitmap image = BitmapFactory.decodeFile(arrays.get(i).toString());
+        for (int i = 0; i < paths.size(); i++) {
+        	Bitmap image = BitmapFactory.decodeFile(paths.get(i).toString());
         	// An unreadable image is skipped; the others still print.
         	if (image == null) {
         		continue;
@@ -609,7 +608,7 @@ public class TestModule extends UniModule{
             // Integer division drops any remainder: 384 by 12 gives 32.
             CTPL.getInstance().setSize(w / 12, h / 12);
             // The fourth argument is true for every image but the last.
-            CTPL.getInstance().drawBitmapSplit(new Rect(0, 0, w, h), image, true, i < arrays.size() - 1,150);
+            CTPL.getInstance().drawBitmapSplit(new Rect(0, 0, w, h), image, true, i < paths.size() - 1,150);
             CTPL.getInstance().print(1);
             CTPL.getInstance().execute();
         }
@@ -620,8 +619,7 @@ public class TestModule extends UniModule{
 	 * Images up to 1200 rows are sent as one job printed count times. Taller ones are cut into
 	 * 1200-row slices, and every copy resends all slices.
 	 */
-	private static void invokePrint(String path, int printCount) {
-		int count = printCount;
+	private static void invokePrint(String path, int count) {
 		if (count <= 0) {
 			return;
 		}
@@ -633,23 +631,22 @@ public class TestModule extends UniModule{
 		BitmapFactory.decodeFile(file.getAbsolutePath(), option); //this only acquire picture's basic message
 		long startTime = System.currentTimeMillis();
 		Log.d(TAG, "invokePrint---------" + startTime);
-		// The literal 1200 matches PRINT_FILE_HEIGHT_LIMIT; change both together.
-		if (option.outHeight <= 1200) {
-			Bitmap image1 = BitmapFactory.decodeFile(path);
+		if (option.outHeight <= PRINT_FILE_HEIGHT_LIMIT) {
+			Bitmap image = BitmapFactory.decodeFile(path);
 			// A missing or undecodable image prints nothing.
-			if (image1 == null) {
+			if (image == null) {
 				return;
 			}
 			int w, h;
-			if (image1.getWidth() % 8 == 0) {
-                w = image1.getWidth();
+			if (image.getWidth() % 8 == 0) {
+                w = image.getWidth();
             } else {
-                w = image1.getWidth() + 8 - image1.getWidth() % 8;
+                w = image.getWidth() + 8 - image.getWidth() % 8;
             }
-			h = image1.getHeight();
+			h = image.getHeight();
 			CTPL.getInstance().clean();
 			CTPL.getInstance().setSize(w / 12, h / 12);
-			CTPL.getInstance().drawBitmap(new Rect(0, 0, w, h), image1, true, 150);
+			CTPL.getInstance().drawBitmap(new Rect(0, 0, w, h), image, true, 150);
 			CTPL.getInstance().print(count);
 			CTPL.getInstance().execute();
 		} else {
@@ -709,8 +706,7 @@ public class TestModule extends UniModule{
         try {
             Class activityThreadClazz = Class.forName("android.app.ActivityThread");
             Method method = activityThreadClazz.getMethod("currentApplication");
-            Application app = (Application) method.invoke(null, (Object[]) null);
-            return app;
+            return (Application) method.invoke(null, (Object[]) null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -770,9 +766,9 @@ public class TestModule extends UniModule{
         return permission1 && permission2;
     }
     
-    private boolean checkMacAddressValid(String macAddresss) {
+    private boolean checkMacAddressValid(String macAddress) {
     	Pattern pattern = Pattern.compile("([0-9A-Fa-f]{2}:)([0-9A-Fa-f]{2}:)([0-9A-Fa-f]{2}:)([0-9A-Fa-f]{2}:)([0-9A-Fa-f]{2}:)([0-9A-Fa-f]{2})");
-    	Matcher matcher = pattern.matcher(macAddresss);
+    	Matcher matcher = pattern.matcher(macAddress);
     	boolean valid = false;
 		// find() accepts a MAC anywhere inside a longer string. The pattern always has six groups,
 		// so one match is enough.
