@@ -10,7 +10,6 @@ import io.dcloud.uts.Date
 import io.dcloud.uts.Math
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
@@ -49,11 +48,11 @@ fun savePreview (bitmap: Bitmap, index: Number): String? {
 	val scale: Number = Math.min(1.0, maxSide / Math.max(width, height).toDouble())
 	val targetWidth = Math.round(width * scale).toInt()
 	val targetHeight = Math.round(height * scale).toInt()
-	var previewBitmap: Bitmap = (if (scale < 1) {
+	val previewBitmap = if (scale < 1) {
 		Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true)
 	} else {
 		bitmap
-	})
+	}
 	// The timestamp plus the index keeps names distinct within one query. The prefix is what the
 	// cache clearing matches on.
 	val file = File(directory, "${CACHE_PREFIX}${Date.now().toString(10)}_${index.toString(10)}.jpg")
@@ -80,7 +79,7 @@ fun queryRecentPhotos (options: RecentPhotosOptions) {
 	// pointing to files.
 	clearRecentPhotoCache()
 	// Requested count is clamped to the range 1..4
-	val wantedCount = (options.count ?: 4) as Number
+	val wantedCount: Number = options.count ?: 4
 	val maxCount: Number = Math.max(1, Math.min(wantedCount, 4))
 	val resolver = context.contentResolver
 	val projection = arrayOf<String>(MediaStore.Images.Media._ID)
@@ -157,13 +156,10 @@ fun clearRecentPhotoCacheByJs(): Unit {
 
 fun getRecentPhotosByJs(options: RecentPhotosOptionsJSONObject) {
 	getRecentPhotos(RecentPhotosOptions(count = options.count, success = fun(result: UTSArray<String>) {
-		val rn_callbacks: UTSCallback? = options.success
-		rn_callbacks?.invoke(result)
+		options.success?.invoke(result)
 	}, fail = fun(error: String) {
-		val rn_callbacks: UTSCallback? = options.fail
-		rn_callbacks?.invoke(error)
+		options.fail?.invoke(error)
 	}, complete = fun() {
-		val rn_callbacks: UTSCallback? = options.complete
-		rn_callbacks?.invoke()
-	}));
+		options.complete?.invoke()
+	}))
 }

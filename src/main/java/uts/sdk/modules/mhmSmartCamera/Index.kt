@@ -97,7 +97,7 @@ val setSimilarGoodsCameraMode = fun (mode: String): Unit {
 
 // Converts a size in rpx (750 units per screen width) to pixels; falls back to half the value when the screen width is unknown.
 internal fun rpx(value: Number): Int {
-    var screenWidth = UTSAndroid.getAppContext()?.resources?.displayMetrics?.widthPixels ?: 0
+    val screenWidth = UTSAndroid.getAppContext()?.resources?.displayMetrics?.widthPixels ?: 0
     if (screenWidth <= 0) {
         return Math.round(value / 2).toInt()
     }
@@ -228,8 +228,8 @@ fun startSimilarGoodsCameraByJs(options: SimilarGoodsCameraOptionsJSONObject): B
         options.onModeChange?.invoke(mode)
     }, fun (path: String): Unit {
         options.onPhoto?.invoke(path)
-    }, fun (value1: String, value2: String): Unit {
-        options.onScan?.invoke(value1, value2)
+    }, fun (type: String, value: String): Unit {
+        options.onScan?.invoke(type, value)
     }, fun (): Unit {
         options.onAlbum?.invoke()
     }, fun (path: String): Unit {

@@ -57,8 +57,8 @@ class SimilarGoodsCameraSession(
   private var scanTab: TextView? = null
   private var modeUnderline: View? = null
   private var scanLine: View? = null
-  private var scanLineAnimator: android.animation.ObjectAnimator? = null
-  private var modeUnderlineAnimator: android.animation.ObjectAnimator? = null
+  private var scanLineAnimator: ObjectAnimator? = null
+  private var modeUnderlineAnimator: ObjectAnimator? = null
   private var mode: String = options.mode
   private var isClosed = false
   private var isResolvingCode = false
@@ -162,10 +162,9 @@ class SimilarGoodsCameraSession(
     // px box gives a left edge of 270.
     val scanBoxWidth = Math.min(rpx(500), Math.max(1, screenWidth - rpx(96)))
     val scanBoxLeft = Math.max(0, Math.round((screenWidth - scanBoxWidth) / 2.0).toInt())
-    val availableScanHeight = barTop
     // The box is centred in the area above the bar, raised by rpx(36), and never placed higher
     // than rpx(120).
-    val desiredScanTop = Math.round((availableScanHeight - scanBoxWidth) / 2.0).toInt() - rpx(36)
+    val desiredScanTop = Math.round((barTop - scanBoxWidth) / 2.0).toInt() - rpx(36)
     val scanBoxTop = Math.max(rpx(120), desiredScanTop)
     val cornerLength = rpx(44)
     val cornerStroke = rpx(6)
@@ -345,7 +344,7 @@ class SimilarGoodsCameraSession(
       if (animateIndicator) {
         // The animation starts from the current translationX, so a quick second toggle continues
         // from wherever the cancelled animation stopped.
-        modeUnderlineAnimator = android.animation.ObjectAnimator.ofFloat(underline, "translationX", underline.translationX, targetTranslation).apply {
+        modeUnderlineAnimator = ObjectAnimator.ofFloat(underline, "translationX", underline.translationX, targetTranslation).apply {
           duration = 180
           start()
         }
