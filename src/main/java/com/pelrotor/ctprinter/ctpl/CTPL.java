@@ -86,14 +86,14 @@ public final class CTPL {
     }
 
     /**
-     * 二值化：灰度不大于阈值的像素在 b 为 true 时记为1，否则记为0；其余像素取相反值
+     * 二值化：灰度不大于阈值的像素在 darkAsOne 为 true 时记为1，否则记为0；其余像素取相反值
      *
      * @param bitmap
      * @param threshold
-     * @param b
+     * @param darkAsOne
      * @return
      */
-    private byte[] convertSatur(Bitmap bitmap, int threshold, boolean b) {
+    private byte[] convertSatur(Bitmap bitmap, int threshold, boolean darkAsOne) {
         // Only 1..254 is accepted. For example, 0, 255 or -5 become 128.
         if (threshold <= 0 || threshold >= 255) {
             threshold = 128;
@@ -103,9 +103,9 @@ public final class CTPL {
         // One bit per pixel, 8 pixels per byte. width / 8 truncates, so the last width % 8 columns
         // are dropped; this is why callers widen bitmaps to a multiple of 8 first. For example,
         // 384x10 gives 48 bytes per row and 480 bytes in total.
-        byte[] ir = new byte[width / 8 * height];
-        int trueValue = b ? 1 : 0;
-        int falseValue = b ? 0 : 1;
+        byte[] bits = new byte[width / 8 * height];
+        int trueValue = darkAsOne ? 1 : 0;
+        int falseValue = darkAsOne ? 0 : 1;
         final int[] pixels = new int[8];
         for (int h = 0; h < height; ++h) {
             for (int w = 0; w < width / 8; ++w) {
@@ -115,14 +115,14 @@ public final class CTPL {
                     // pure red gives 255 * 0.299 = 76.
                     int gval = (int) (((pixel & 0x00FF0000) >> 16) * 0.299 + ((pixel & 0x0000FF00) >> 8) * 0.587
                             + (pixel & 0x000000FF) * 0.114);
-                    // A pixel at or below the threshold counts as dark. With b = true, dark pixels
-                    // become 1; with b = false, the polarity is reversed.
+                    // A pixel at or below the threshold counts as dark. With darkAsOne true, dark
+                    // pixels become 1; with darkAsOne false, the polarity is reversed.
                     pixels[i] = gval <= threshold ? trueValue : falseValue;
                 }
                 // Most significant bit first: the leftmost pixel of each group goes to bit 7. For
                 // example, the pattern 1,0,0,0,0,0,0,1 gives 0x81. Rows are stored one after
                 // another, width / 8 bytes each.
-                ir[w + width / 8 * h] = (byte) (
+                bits[w + width / 8 * h] = (byte) (
                         pixels[0] * 128 +
                                 pixels[1] * 64 +
                                 pixels[2] * 32 +
@@ -133,7 +133,7 @@ public final class CTPL {
                                 pixels[7]);
             }
         }
-        return ir;
+        return bits;
     }
 
     /**

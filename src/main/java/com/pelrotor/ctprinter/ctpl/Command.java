@@ -45,7 +45,7 @@ public final class Command {
     /**
      * Returns a zero-length array and ignores both arguments.
      */
-    static byte[] offset(int param1, int param2) {
+    static byte[] offset(int x, int y) {
         return new byte[0];
     }
 
