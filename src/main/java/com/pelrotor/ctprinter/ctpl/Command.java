@@ -110,8 +110,8 @@ public final class Command {
 
     static byte[] queryHardwareConfig() {
         byte[] header = ProtocolConstants.queryCodes[0];
-        // This asks for the full range by sending the first and last key of deviceInfoKeys. The reply
-        // echoes these two keys ahead of the field data decoded under category 6.
+        // This asks for the full range by sending the first and last key of deviceInfoKeys. The
+        // reply echoes these two keys ahead of the field data decoded under category 6.
         byte[] payload = new byte[]{ProtocolConstants.deviceInfoKeys[0], ProtocolConstants.deviceInfoKeys[ProtocolConstants.deviceInfoKeys.length - 1]};
         return buildCommand(header, payload, false);
     }
