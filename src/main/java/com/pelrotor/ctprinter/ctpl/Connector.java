@@ -657,7 +657,7 @@ final class Connector {
                         gatt.close();
                         windowBytes=0;
                         sentBytes=0;
-                        boolean reconnect = false;
+                        boolean wasInProgress = false;
                         CTPL.Port pt = null;
                         errorState = false;
                         paused = false;
@@ -668,14 +668,14 @@ final class Connector {
                             // Resets the packet size to the default 20, for use before the next
                             // MTU exchange.
                             connecting.packetSize = 20;
-                            reconnect = connecting.inProgress;
+                            wasInProgress = connecting.inProgress;
                             pt = connecting.port;
                             bindDevice(null);
                         }
                         // 519 is reported only if the device was still mid-connect (inProgress
                         // true). The established device is no longer bound, so it is found by its
                         // GATT client, cleared, and its loss reported as 4.
-                        if (reconnect) {
+                        if (wasInProgress) {
                             sendConnectStatus(pt, 519, responseCallback);
                         } else if (null != Connector.this.currentDevice && gatt == Connector.this.currentDevice.bluetoothGatt) {
                             Connector.this.currentDevice = null;
